@@ -1,0 +1,294 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A short-lived horizontal line shot. posX and posY are 8.8 fixed point, while startX is in
+ * pixels.
+ */
+class Beam extends Sprite2
+{
+  Sprite target;
+  static long lastBeamTime = 0L;
+  int travel;
+  int color;
+  boolean facingRight;
+  boolean chasesHero;
+  byte lifetime;
+  int startX;
+
+  Beam( Sprite beamTarget, int a, int b, boolean facesRight, boolean heroProjectile, int beamColor )
+  {
+    // a and b are already fixed point, not pixels.
+    this.startX = a >> 8;
+    this.target = beamTarget;
+    this.posX = a;
+    this.posY = b;
+    this.facingRight = facesRight;
+    this.chasesHero = heroProjectile;
+    this.color = beamColor;
+    // Visible length is 24 pixels, and the beam lives for four updates.
+    this.travel = 24;
+    this.lifetime = 4;
+    this.flags |= 32;
+    this.state = 26;
+    this.next = Constants.level;
+    Constants.playSound( 6 );
+    Constants.level.addSprite( this, true );
+    boolean unused = false;
+
+    for ( int j = 0; j < 64; ++j )
+    {
+
+      if ( Constants.level.sprites[ j ] == null || Constants.level.sprites[ j ] == target ||
+          !Constants.level.sprites[ j ].isActive( false ) ) continue;
+
+      // One shared stamp: setting it makes the next eligible sprite return here. At most one
+      // on-screen sprite is handled per 3 seconds across all beams.
+      if ( System.currentTimeMillis() - lastBeamTime < 3000L )
+      {
+        return;
+      }
+      lastBeamTime = System.currentTimeMillis();
+
+      if ( Constants.level.sprites[ j ].state == 18 || Constants.level.sprites[ j ].state == 23 )
+      {
+        if ( Enemy.cooldown < 116 || Constants.level.sprites[ j ].state == 23 )
+        {
+          // Spawns a mode 4 effect 28 pixels above that sprite.
+          Monster damage = new Monster( 4, 21, next,
+              Constants.level.sprites[ j ].posX >> 8,
+              ( Constants.level.sprites[ j ].posY >> 8 ) - 28, false );
+
+          damage.setAnimation( 1 );
+        }
+
+        // A second hit turns state 19 into 22.
+        if ( Constants.level.sprites[ j ].state != 19 )
+        {
+          Constants.level.sprites[ j ].state = 19;
+        }
+        else
+        {
+          Constants.level.sprites[ j ].state = 22;
+          unused = true;
+        }
+      }
+    }
+
+    // Set only by a hit on a sprite that was already in state 19.
+    if ( unused )
+    {
+      Enemy.tickCooldown();
+    }
+  }
+
+  final void update()
+  {
+    switch ( this.state )
+    {
+      case 26:
+        Enemy enemy1;
+        int endX = this.posX >> 8;
+        int endY = this.posY >> 8;
+        for ( Sprite2 n = next; n != null; n = n.next )
+        {
+          endX += n.posX >> 8;
+          endY += n.posY >> 8;
+        }
+        endX += ( this.facingRight ) ? this.travel : -this.travel;
+        int heroStartX = Constants.player.posX >> 15;
+        int heroStartY = Constants.player.posY >> 15;
+
+        // Lifetime drops before the move, so a new beam moves three times.
+        if ( ( --this.lifetime ) <= 0 )
+        {
+          Constants.level.removeSprite( this );
+          return;
+        }
+        // Each move goes 8 pixels forward while the drawn length shrinks by 2.
+        if ( this.facingRight )
+        {
+          this.posX += 0x800;
+        }
+        else
+        {
+          this.posX -= 0x800;
+        }
+        this.travel -= 2;
+
+        // step back along the beam looking for the first hit
+        for ( int s = 0; s < 5; ++s )
+        {
+          if ( this.chasesHero )
+          {
+
+            int[] bounds = Constants.player.getBounds();
+
+            // Widens the hero's box to at least 8 pixels, alternating left and right, so an
+            // 8-pixel step cannot skip over it.
+            while ( bounds[ 2 ] - bounds[ 0 ] < 0x800 )
+            {
+              bounds[ 0 ] -= 256;
+              if ( bounds[ 2 ] - bounds[ 0 ] < 0x800 )
+              {
+                bounds[ 2 ] += 256;
+              }
+            }
+
+            if ( bounds[ 0 ] <= this.posX && bounds[ 2 ] > this.posX && bounds[ 1 ] <= this.posY && bounds[ 3 ] > this.posY )
+            {
+
+              this.state = 27;
+              Constants.player.hit( 1 );
+              this.travel = ( this.posX >> 8 ) - this.startX;
+
+              if ( this.travel < 0 )
+              {
+                this.travel = -this.travel;
+              }
+              return;
+            }
+          }
+
+          for ( int j0 = 0; j0 < 64; ++j0 )
+          {
+            if ( Constants.level.sprites[ j0 ] == null ||
+                ( Constants.level.sprites[ j0 ].kind &
+                    1 ) == 0 ) continue;
+
+            enemy1 = (Enemy)Constants.level.sprites[ j0 ];
+
+            if ( enemy1.timer < 0 )
+            {
+              continue;
+            }
+
+            // Hero-aimed beams only hit enemies whose flag 1 is clear when the beam faces right
+            // and set when it faces left.
+            if ( this.chasesHero && !( ( !this.facingRight || ( enemy1.flags & 1 ) == 0 ) && ( this.facingRight || ( enemy1.flags & 1 ) != 0 ) ) ) continue;
+
+            int[] eBounds = enemy1.getBounds();
+            if ( eBounds[ 0 ] <= this.posX && eBounds[ 2 ] > this.posX && eBounds[ 1 ] <= this.posY && eBounds[ 3 ] > this.posY )
+            {
+
+              // Flag 1 is then set to match the beam direction.
+              if ( !this.facingRight )
+              {
+                enemy1.flags |= 1;
+              }
+              else
+              {
+                enemy1.flags &= ~1;
+              }
+              enemy1.tick( 1 );
+              this.state = 27;
+              // A hit found s steps back shortens the line by (4 - s) * 8. At s 1 that is 24, and
+              // anything under 8 becomes 0.
+              this.travel -= ( 4 - s ) * 8;
+              if ( this.travel < 8 )
+              {
+                this.travel = 0;
+              }
+              return;
+            }
+          }
+
+          if ( this.facingRight )
+          {
+            this.posX -= 0x800;
+          }
+          else
+          {
+            this.posX += 0x800;
+          }
+          this.travel += 2;
+
+          // Tiles are 8 pixels, so posX >> 11 is the tile column.
+          if ( Constants.isSpecialCode( Constants.level.tileAt( this.posX >> 11, this.posY >> 11 ) ) )
+          {
+
+            // Rounds to a tile edge: up when facing right unless less than 1 pixel past it, down
+            // when facing left.
+            if ( this.facingRight )
+            {
+              this.posX += 0x700;
+            }
+            this.posX &= ~0x7FF;
+
+            this.state = 27;
+            this.travel -= ( 4 - s ) * 8;
+            if ( this.travel < 8 )
+            {
+              this.travel = 0;
+            }
+            return;
+          }
+        }
+        break;
+
+      case 27:
+        int drawX = this.posX;
+        int drawY = this.posY;
+        boolean faceLeft = this.facingRight;
+        Constants.level.removeSprite( this );
+        // The impact effect takes the beam direction as its flip flag.
+        Monster impact = new Monster( 4, 22, Constants.level, drawX >> 8, drawY >> 8, faceLeft );
+        impact.flags |= 0x20;
+        break;
+    }
+  }
+
+  final void paint( Graphics g )
+  {
+    int endX;
+    int drawX = this.posX >> 8;
+    int drawY = this.posY >> 8;
+    for ( Sprite2 n = next; n != null; n = n.next )
+    {
+      drawX += n.posX >> 8;
+      drawY += n.posY >> 8;
+    }
+    // Clips and clamps to the 96 by 65 screen. The line sits one pixel right of and below the
+    // anchor.
+    g.setClip( 0, 0, 96, 65 );
+
+    if ( this.facingRight )
+    {
+      if ( drawX >= 96 )
+      {
+        return;
+      }
+
+      endX = drawX + this.travel;
+      if ( endX > 95 )
+      {
+        endX = 95;
+      }
+      if ( drawX < 0 )
+      {
+        drawX = 0;
+      }
+      g.setColor( this.color );
+      g.drawLine( drawX + 1, drawY + 1, endX, drawY + 1 );
+    }
+    else
+    {
+
+      if ( drawX < 0 )
+      {
+        return;
+      }
+
+      endX = drawX - this.travel;
+      if ( drawX > 95 )
+      {
+        drawX = 95;
+      }
+      if ( endX < 0 )
+      {
+        endX = 0;
+      }
+      g.setColor( this.color );
+      g.drawLine( drawX + 1, drawY + 1, endX, drawY + 1 );
+    }
+  }
+}
