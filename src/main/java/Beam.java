@@ -30,16 +30,16 @@ class Beam extends Sprite2
     this.lifetime = 4;
     this.flags |= 32;
     this.state = 26;
-    this.next = Constants.level;
-    Constants.playSound( 6 );
-    Constants.level.addSprite( this, true );
+    this.next = SplinterCellCanvas.level;
+    SplinterCellCanvas.playSound( 6 );
+    SplinterCellCanvas.level.addSprite( this, true );
     boolean unused = false;
 
     for ( int j = 0; j < 64; ++j )
     {
 
-      if ( Constants.level.sprites[ j ] == null || Constants.level.sprites[ j ] == target ||
-          !Constants.level.sprites[ j ].isActive( false ) ) continue;
+      if ( SplinterCellCanvas.level.sprites[ j ] == null || SplinterCellCanvas.level.sprites[ j ] == target ||
+          !SplinterCellCanvas.level.sprites[ j ].isActive( false ) ) continue;
 
       // One shared stamp: setting it makes the next eligible sprite return here. At most one
       // on-screen sprite is handled per 3 seconds across all beams.
@@ -49,26 +49,26 @@ class Beam extends Sprite2
       }
       lastBeamTime = System.currentTimeMillis();
 
-      if ( Constants.level.sprites[ j ].state == 18 || Constants.level.sprites[ j ].state == 23 )
+      if ( SplinterCellCanvas.level.sprites[ j ].state == 18 || SplinterCellCanvas.level.sprites[ j ].state == 23 )
       {
-        if ( Enemy.cooldown < 116 || Constants.level.sprites[ j ].state == 23 )
+        if ( Enemy.cooldown < 116 || SplinterCellCanvas.level.sprites[ j ].state == 23 )
         {
           // Spawns a mode 4 effect 28 pixels above that sprite.
           Monster damage = new Monster( 4, 21, next,
-              Constants.level.sprites[ j ].posX >> 8,
-              ( Constants.level.sprites[ j ].posY >> 8 ) - 28, false );
+              SplinterCellCanvas.level.sprites[ j ].posX >> 8,
+              ( SplinterCellCanvas.level.sprites[ j ].posY >> 8 ) - 28, false );
 
           damage.setAnimation( 1 );
         }
 
         // A second hit turns state 19 into 22.
-        if ( Constants.level.sprites[ j ].state != 19 )
+        if ( SplinterCellCanvas.level.sprites[ j ].state != 19 )
         {
-          Constants.level.sprites[ j ].state = 19;
+          SplinterCellCanvas.level.sprites[ j ].state = 19;
         }
         else
         {
-          Constants.level.sprites[ j ].state = 22;
+          SplinterCellCanvas.level.sprites[ j ].state = 22;
           unused = true;
         }
       }
@@ -95,13 +95,13 @@ class Beam extends Sprite2
           endY += n.posY >> 8;
         }
         endX += ( this.facingRight ) ? this.travel : -this.travel;
-        int heroStartX = Constants.player.posX >> 15;
-        int heroStartY = Constants.player.posY >> 15;
+        int heroStartX = SplinterCellCanvas.player.posX >> 15;
+        int heroStartY = SplinterCellCanvas.player.posY >> 15;
 
         // Lifetime drops before the move, so a new beam moves three times.
         if ( ( --this.lifetime ) <= 0 )
         {
-          Constants.level.removeSprite( this );
+          SplinterCellCanvas.level.removeSprite( this );
           return;
         }
         // Each move goes 8 pixels forward while the drawn length shrinks by 2.
@@ -121,7 +121,7 @@ class Beam extends Sprite2
           if ( this.chasesHero )
           {
 
-            int[] bounds = Constants.player.getBounds();
+            int[] bounds = SplinterCellCanvas.player.getBounds();
 
             // Widens the hero's box to at least 8 pixels, alternating left and right, so an
             // 8-pixel step cannot skip over it.
@@ -138,7 +138,7 @@ class Beam extends Sprite2
             {
 
               this.state = 27;
-              Constants.player.hit( 1 );
+              SplinterCellCanvas.player.hit( 1 );
               this.travel = ( this.posX >> 8 ) - this.startX;
 
               if ( this.travel < 0 )
@@ -151,11 +151,11 @@ class Beam extends Sprite2
 
           for ( int j0 = 0; j0 < 64; ++j0 )
           {
-            if ( Constants.level.sprites[ j0 ] == null ||
-                ( Constants.level.sprites[ j0 ].kind &
+            if ( SplinterCellCanvas.level.sprites[ j0 ] == null ||
+                ( SplinterCellCanvas.level.sprites[ j0 ].kind &
                     1 ) == 0 ) continue;
 
-            enemy1 = (Enemy)Constants.level.sprites[ j0 ];
+            enemy1 = (Enemy)SplinterCellCanvas.level.sprites[ j0 ];
 
             if ( enemy1.timer < 0 )
             {
@@ -203,7 +203,7 @@ class Beam extends Sprite2
           this.travel += 2;
 
           // Tiles are 8 pixels, so posX >> 11 is the tile column.
-          if ( Constants.isSpecialCode( Constants.level.tileAt( this.posX >> 11, this.posY >> 11 ) ) )
+          if ( SplinterCellCanvas.isSpecialCode( SplinterCellCanvas.level.tileAt( this.posX >> 11, this.posY >> 11 ) ) )
           {
 
             // Rounds to a tile edge: up when facing right unless less than 1 pixel past it, down
@@ -229,9 +229,9 @@ class Beam extends Sprite2
         int drawX = this.posX;
         int drawY = this.posY;
         boolean faceLeft = this.facingRight;
-        Constants.level.removeSprite( this );
+        SplinterCellCanvas.level.removeSprite( this );
         // The impact effect takes the beam direction as its flip flag.
-        Monster impact = new Monster( 4, 22, Constants.level, drawX >> 8, drawY >> 8, faceLeft );
+        Monster impact = new Monster( 4, 22, SplinterCellCanvas.level, drawX >> 8, drawY >> 8, faceLeft );
         impact.flags |= 0x20;
         break;
     }

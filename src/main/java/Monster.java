@@ -35,9 +35,9 @@ class Monster extends Sprite
     // restore a saved position for this platform id
     for ( int s2 = 0; s2 < 6; s2++ )
     {
-      if ( Constants.level.slots[ s2 * 2 ] == s1 )
+      if ( SplinterCellCanvas.level.slots[ s2 * 2 ] == s1 )
       {
-        this.posY = (int)Constants.level.slots[ s2 * 2 + 1 ] << 8;
+        this.posY = (int)SplinterCellCanvas.level.slots[ s2 * 2 + 1 ] << 8;
       }
     }
 
@@ -117,8 +117,8 @@ class Monster extends Sprite
           // Once the animation has played through, it keeps looping from the third frame.
           frame = 2;
         }
-        int[] bounds = Constants.player.getBounds();
-        if ( Constants.player.state == 0 )
+        int[] bounds = SplinterCellCanvas.player.getBounds();
+        if ( SplinterCellCanvas.player.state == 0 )
         {
           // An idle player gets a wider hit area, 3 pixels further left and 2 further right.
           bounds[ 0 ] -= 768;
@@ -130,23 +130,23 @@ class Monster extends Sprite
           int posXp = this.posX >> 8;
           int posYp = this.posY >> 8;
 
-          Constants.player.hit( 1000 );
-          Constants.player.grounded = true;
+          SplinterCellCanvas.player.hit( 1000 );
+          SplinterCellCanvas.player.grounded = true;
 
-          if ( Constants.player.phase <= 0 )
+          if ( SplinterCellCanvas.player.phase <= 0 )
           {
-            Constants.player.setAnimation( 27 );
-            if ( Constants.player.posX < this.posX )
+            SplinterCellCanvas.player.setAnimation( 27 );
+            if ( SplinterCellCanvas.player.posX < this.posX )
             {
-              Constants.player.velocityX = -768;
-              Constants.player.flags &= ~1;
+              SplinterCellCanvas.player.velocityX = -768;
+              SplinterCellCanvas.player.flags &= ~1;
             }
             else
             {
-              Constants.player.velocityX = 768;
-              Constants.player.flags |= 1;
+              SplinterCellCanvas.player.velocityX = 768;
+              SplinterCellCanvas.player.flags |= 1;
             }
-            Constants.player.velocityY = -4096;
+            SplinterCellCanvas.player.velocityY = -4096;
           }
 
           // Plays the first animation of sheet 18, and state 11 removes this sprite when it ends.
@@ -159,7 +159,7 @@ class Monster extends Sprite
       case 11:
         if ( isAnimationDone() )
         {
-          Constants.level.removeSprite( this );
+          SplinterCellCanvas.level.removeSprite( this );
         }
         break;
 
@@ -172,7 +172,7 @@ class Monster extends Sprite
         break;
 
       case 13:
-        if ( Constants.player.posX < this.posX + 0x2000 && Constants.player.posX > this.posX - 0x2000 && Constants.player.posY < this.posY + 0x2000 && Constants.player.posY > this.posY - 0x2000 )
+        if ( SplinterCellCanvas.player.posX < this.posX + 0x2000 && SplinterCellCanvas.player.posX > this.posX - 0x2000 && SplinterCellCanvas.player.posY < this.posY + 0x2000 && SplinterCellCanvas.player.posY > this.posY - 0x2000 )
         {
           setAnimation( 1 );
           state = 24;
@@ -189,36 +189,36 @@ class Monster extends Sprite
     boolean f = false;
 
     // player is standing on this platform
-    if ( this.posX <= Constants.player.posX && ( this.posX + 0x1800 ) >= Constants.player.posX && ( this.posY - 0x800 ) <= Constants.player.posY && ( this.posY + 0x800 ) >= Constants.player.posY )
+    if ( this.posX <= SplinterCellCanvas.player.posX && ( this.posX + 0x1800 ) >= SplinterCellCanvas.player.posX && ( this.posY - 0x800 ) <= SplinterCellCanvas.player.posY && ( this.posY + 0x800 ) >= SplinterCellCanvas.player.posY )
     {
 
-      Constants.player.actionFlags |= 8;
-      Constants.player.velocityY = 0;
+      SplinterCellCanvas.player.actionFlags |= 8;
+      SplinterCellCanvas.player.velocityY = 0;
       f = true;
 
-      if ( ( Constants.player.actionFlags & 0x10 ) != 0 )
+      if ( ( SplinterCellCanvas.player.actionFlags & 0x10 ) != 0 )
       {
-        Constants.player.actionFlags &= ~0x10;
+        SplinterCellCanvas.player.actionFlags &= ~0x10;
 
         // Fall distance in 8-pixel units. A 96-pixel fall gives 12 and takes the first branch;
         // falls of 64 to 95 pixels take the second.
-        int posYp = ( Constants.player.posY - Constants.player.fallStartY ) >> 11;
+        int posYp = ( SplinterCellCanvas.player.posY - SplinterCellCanvas.player.fallStartY ) >> 11;
         if ( posYp > 11 )
         {
-          Constants.player.setAnimation( 27 );
-          Constants.player.state = 17;
-          Constants.playSound( 10 );
-          Constants.soundBlocked = true;
+          SplinterCellCanvas.player.setAnimation( 27 );
+          SplinterCellCanvas.player.state = 17;
+          SplinterCellCanvas.playSound( 10 );
+          SplinterCellCanvas.soundBlocked = true;
           // These returns skip the platform state machine and the rider pinning for this tick.
           return;
         }
 
         else if ( posYp > 7 )
         {
-          if ( Constants.player.hit( 1 ) )
+          if ( SplinterCellCanvas.player.hit( 1 ) )
           {
-            Constants.player.setAnimation( 12 );
-            Constants.player.state = 11;
+            SplinterCellCanvas.player.setAnimation( 12 );
+            SplinterCellCanvas.player.state = 11;
           }
           return;
         }
@@ -232,10 +232,10 @@ class Monster extends Sprite
       case 0:
         // The player must be idle and 4 to 20 pixels right of the anchor. State 16 holds the
         // player while riding.
-        if ( f && Constants.player.state == 0 && this.posX + 0x400 <= Constants.player.posX && this.posX + 0x1400 >= Constants.player.posX )
+        if ( f && SplinterCellCanvas.player.state == 0 && this.posX + 0x400 <= SplinterCellCanvas.player.posX && this.posX + 0x1400 >= SplinterCellCanvas.player.posX )
         {
 
-          Constants.player.state = 16;
+          SplinterCellCanvas.player.state = 16;
           setIntProp( 3, 1 );
         }
         break;
@@ -249,7 +249,7 @@ class Monster extends Sprite
         {
           if ( f )
           {
-            Constants.player.state = 0;
+            SplinterCellCanvas.player.state = 0;
           }
           this.posY = ( getIntProp( 1 ) << 8 );
           setIntProp( 3, 2 );
@@ -265,10 +265,10 @@ class Monster extends Sprite
         break;
 
       case 3:
-        if ( f && Constants.player.state == 0 && this.posX + 0x400 <= Constants.player.posX && this.posX + 0x1400 >= Constants.player.posX )
+        if ( f && SplinterCellCanvas.player.state == 0 && this.posX + 0x400 <= SplinterCellCanvas.player.posX && this.posX + 0x1400 >= SplinterCellCanvas.player.posX )
         {
 
-          Constants.player.state = 16;
+          SplinterCellCanvas.player.state = 16;
           setIntProp( 3, 4 );
 
         }
@@ -281,7 +281,7 @@ class Monster extends Sprite
         {
           if ( f )
           {
-            Constants.player.state = 0;
+            SplinterCellCanvas.player.state = 0;
           }
           this.posY = ( getIntProp( 0 ) << 8 );
           setIntProp( 3, 5 );
@@ -300,7 +300,7 @@ class Monster extends Sprite
     if ( f )
     {
       // Keeps the rider on the platform after it has moved.
-      Constants.player.posY = this.posY;
+      SplinterCellCanvas.player.posY = this.posY;
     }
   }
 
@@ -312,10 +312,10 @@ class Monster extends Sprite
     {
       for ( int s3 = 0; s3 < 64; s3++ )
       {
-        if ( Constants.level.sprites[ s3 ] != null && Constants.level.sprites[ s3 ].kind == 0x2000000 && ( (Monster)Constants.level.sprites[ s3 ] ).getIntProp( 2 ) == getIntProp( 0 ) )
+        if ( SplinterCellCanvas.level.sprites[ s3 ] != null && SplinterCellCanvas.level.sprites[ s3 ].kind == 0x2000000 && ( (Monster)SplinterCellCanvas.level.sprites[ s3 ] ).getIntProp( 2 ) == getIntProp( 0 ) )
         {
 
-          switch ( ( (Monster)Constants.level.sprites[ s3 ] ).getIntProp( 3 ) )
+          switch ( ( (Monster)SplinterCellCanvas.level.sprites[ s3 ] ).getIntProp( 3 ) )
           {
             case 0:
             case 2:
@@ -330,7 +330,7 @@ class Monster extends Sprite
       }
 
     }
-    else if ( ( this.posX - 0x700 ) <= Constants.player.posX && ( this.posX + 0x1800 ) >= Constants.player.posX && ( this.posY - 0x800 ) <= Constants.player.posY && ( this.posY + 0x800 ) >= Constants.player.posY )
+    else if ( ( this.posX - 0x700 ) <= SplinterCellCanvas.player.posX && ( this.posX + 0x1800 ) >= SplinterCellCanvas.player.posX && ( this.posY - 0x800 ) <= SplinterCellCanvas.player.posY && ( this.posY + 0x800 ) >= SplinterCellCanvas.player.posY )
     {
 
       // The prompt sprite is created once per approach and removed on leaving or on activation.
@@ -339,18 +339,18 @@ class Monster extends Sprite
         effect = new Sprite( 24, null, 11, 64, (byte)25, true );
       }
 
-      if ( ( Constants.keysPressed & 0x1040 ) != 0 )
+      if ( ( SplinterCellCanvas.keysPressed & 0x1040 ) != 0 )
       {
         if ( effect != null )
         {
-          Constants.level.removeSprite( effect );
+          SplinterCellCanvas.level.removeSprite( effect );
           effect = null;
         }
 
-        Constants.playSound( 2 );
-        Constants.player.setAnimation( 26 );
-        Constants.player.state = 11;
-        Constants.level.handleEvent( getIntProp( 0 ) );
+        SplinterCellCanvas.playSound( 2 );
+        SplinterCellCanvas.player.setAnimation( 26 );
+        SplinterCellCanvas.player.state = 11;
+        SplinterCellCanvas.level.handleEvent( getIntProp( 0 ) );
         // Blocks reactivation for 25 resting ticks.
         setByteProp( 15, (byte)25 );
       }
@@ -359,7 +359,7 @@ class Monster extends Sprite
 
     if ( effect != null )
     {
-      Constants.level.removeSprite( effect );
+      SplinterCellCanvas.level.removeSprite( effect );
       effect = null;
     }
   }
@@ -369,7 +369,7 @@ class Monster extends Sprite
     // The flag set after the last frame delays removal by one tick, so that frame is shown.
     if ( getIntProp( 0 ) != 0 )
     {
-      Constants.level.removeSprite( this );
+      SplinterCellCanvas.level.removeSprite( this );
     }
     else if ( isAnimationDone() )
     {

@@ -1267,15 +1267,15 @@ public class SplinterCellCanvas extends FullCanvas implements Runnable
                     }
                     SplinterCellCanvas.player.posX = SplinterCellCanvas.level.cursorX;
                     SplinterCellCanvas.player.posY = SplinterCellCanvas.level.cursorY;
-                    SplinterCellCanvas.player.cameraY = SplinterCellCanvas.level.targetScrollY;
+                    SplinterCellCanvas.player.cameraY = SplinterCellCanvas.level.scrollY;
                     if (scriptWidth != 0) {
                         SplinterCellCanvas.player.flags |= 0x1;
                     }
                     SplinterCellCanvas.player.level = SplinterCellCanvas.level;
                     SplinterCellCanvas.level.addSprite(SplinterCellCanvas.player, false);
-                    SplinterCellCanvas.level.targetScrollX = -SplinterCellCanvas.player.posX + (((SplinterCellCanvas.player.flags & 0x1) == 0x0) ? 8192 : 16384);
-                    SplinterCellCanvas.level.targetScrollY = -SplinterCellCanvas.player.posY + 10240;
-                    // flags is replaced by level.hits after targetScrollX has already used the
+                    SplinterCellCanvas.level.scrollX = -SplinterCellCanvas.player.posX + (((SplinterCellCanvas.player.flags & 0x1) == 0x0) ? 8192 : 16384);
+                    SplinterCellCanvas.level.scrollY = -SplinterCellCanvas.player.posY + 10240;
+                    // flags is replaced by level.hits after scrollX has already used the
                     // facing bit.
                     if (SplinterCellCanvas.level.cursorX != -1 || SplinterCellCanvas.level.cursorY != -1) {
                         SplinterCellCanvas.player.flags = SplinterCellCanvas.level.hits;

@@ -40,7 +40,7 @@ class Sprite extends Sprite2
     this.next = n;
     this.posX = x << 8;
     this.posY = y << 8;
-    Constants.level.addSprite( this, false );
+    SplinterCellCanvas.level.addSprite( this, false );
   }
 
   Sprite( int sheetId, Sprite2 n, int x, int y, byte state, boolean before )
@@ -54,7 +54,7 @@ class Sprite extends Sprite2
     this.next = n;
     this.posX = x << 8;
     this.posY = y << 8;
-    Constants.level.addSprite( this, before );
+    SplinterCellCanvas.level.addSprite( this, before );
   }
 
   void paint( Graphics g )
@@ -81,7 +81,7 @@ class Sprite extends Sprite2
     }
 
     // While paused, only sprites with flag 0x10 animate. Flag 8 always freezes the animation.
-    if ( Constants.paused && ( flags & 0x10 ) == 0 )
+    if ( SplinterCellCanvas.paused && ( flags & 0x10 ) == 0 )
     {
       return;
     }

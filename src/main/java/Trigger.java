@@ -78,24 +78,24 @@ class Trigger extends Sprite2
       ( (Level)next ).cursorX = this.targetX << 8;
       ( (Level)next ).cursorY = this.targetY << 8;
       ( (Level)next ).hits = sprite.flags;
-      ( (Level)next ).cursorZ = Constants.difficulty;
+      ( (Level)next ).cursorZ = SplinterCellCanvas.difficulty;
 
       // Saves the stats, plus each platform's id and y, so the chase constructor in Monster can
       // restore them after the move.
       for ( int s2 = 0; s2 < 6; s2++ )
       {
-        Constants.extraStats[ s2 ] = Constants.stats[ s2 ];
+        SplinterCellCanvas.extraStats[ s2 ] = SplinterCellCanvas.stats[ s2 ];
       }
 
       int s3 = 0;
       int unused = 0;
       for ( int s4 = 0; s4 < 64; s4++ )
       {
-        if ( Constants.level.sprites[ s4 ] != null && Constants.level.sprites[ s4 ].kind == 0x2000000 )
+        if ( SplinterCellCanvas.level.sprites[ s4 ] != null && SplinterCellCanvas.level.sprites[ s4 ].kind == 0x2000000 )
         {
-          Sprite pickup = (Sprite)Constants.level.sprites[ s4 ];
-          Constants.level.slots[ s3 * 2 + 0 ] = (short)( pickup.getIntProp( 2 ) );
-          Constants.level.slots[ s3 * 2 + 1 ] = (short)( pickup.posY >> 8 );
+          Sprite pickup = (Sprite)SplinterCellCanvas.level.sprites[ s4 ];
+          SplinterCellCanvas.level.slots[ s3 * 2 + 0 ] = (short)( pickup.getIntProp( 2 ) );
+          SplinterCellCanvas.level.slots[ s3 * 2 + 1 ] = (short)( pickup.posY >> 8 );
           s3++;
         }
       }
@@ -105,7 +105,7 @@ class Trigger extends Sprite2
       int s1 = this.levelId;
 
       // Event 500 only fires while the player's phase is above zero.
-      if ( s1 == 500 && Constants.player.phase <= 0 )
+      if ( s1 == 500 && SplinterCellCanvas.player.phase <= 0 )
       {
         return;
       }
@@ -113,11 +113,11 @@ class Trigger extends Sprite2
       // Event 800 stays even when removeAfter is set, so it fires on every overlapping tick.
       if ( s1 != 800 && this.removeAfter )
       {
-        Constants.level.removeSprite( this );
+        SplinterCellCanvas.level.removeSprite( this );
       }
 
-      Constants.hint = this.mapName;
-      Constants.level.handleEvent( s1 );
+      SplinterCellCanvas.hint = this.mapName;
+      SplinterCellCanvas.level.handleEvent( s1 );
     }
   }
 }
