@@ -95,12 +95,6 @@ class Collider extends Sprite {
             case 28:
                 if (respawnTime != -1 && now >= respawnTime) {
                     respawnTime = -1;
-                    this.phase = HEALTH;
-                    this.state = 0;
-                    this.velocityX = 0;
-                    this.velocityY = 0;
-                    this.actionFlags = 0;
-                    setAnimation(0);
                     // Puts the player back at the last checkpoint.
                     SplinterCellCanvas.runScript(9 + SplinterCellCanvas.mission - 1);
                 }
@@ -112,6 +106,18 @@ class Collider extends Sprite {
         }
         move();
         this.actionFlags &= ~8;
+    }
+
+    /**
+     * The level is cleared before a script places the player again: health back, at rest.
+     */
+    final void dispose() {
+        this.phase = HEALTH;
+        this.state = 0;
+        this.velocityX = 0;
+        this.velocityY = 0;
+        this.actionFlags = 0;
+        setAnimation(0);
     }
 
     /**

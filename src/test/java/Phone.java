@@ -24,6 +24,44 @@ class Phone {
         return game;
     }
 
+    /** Opens every mission on the profile and starts mission n from the main menu's New Game. */
+    static void mission(int n) {
+        if (SplinterCellCanvas.state == 0) {
+            press(SOFT_LEFT);
+            while (SplinterCellCanvas.selection != 2) {
+                press(DOWN);
+            }
+            press(K5);
+        }
+        waitFor(() -> SplinterCellCanvas.state == 4 && SplinterCellCanvas.submenu == 0, 5000);
+        between(() -> SplinterCellCanvas.unlocked[SplinterCellCanvas.difficulty] = 9);
+        while (SplinterCellCanvas.selection != 1) {
+            press(K6);
+        }
+        press(K5);
+        waitFor(() -> SplinterCellCanvas.submenu == 4, 5000);
+        while (SplinterCellCanvas.mission != n) {
+            press(K6);
+        }
+        press(K5);
+        waitFor(() -> SplinterCellCanvas.state == 0, 10000);
+        frames(2);
+    }
+
+    static Collider player() {
+        return SplinterCellCanvas.player;
+    }
+
+    /** Puts the player's feet at pixel x, y. */
+    static void place(int x, int y, boolean facingLeft) {
+        between(() -> {
+            player().posX = x << 8;
+            player().posY = y << 8;
+            player().flags = facingLeft ? player().flags | 1 : player().flags & ~1;
+        });
+        frames(2);
+    }
+
     static void waitFor(Check check, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (!check.ok()) {
