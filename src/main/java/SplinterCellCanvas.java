@@ -371,6 +371,8 @@ public class SplinterCellCanvas extends FullCanvas implements Runnable
                     // On veteran, once the count is at 140 or less the mission script is rerun,
                     // one agent is counted lost and the player is stopped.
                     if (Enemy.cooldown <= 140 && SplinterCellCanvas.difficulty > 0) {
+                        // The restart ends the alarm, so it happens once.
+                        Enemy.cooldown = 0;
                         SplinterCellCanvas.stats[4]++;
                         runScript(9 + SplinterCellCanvas.mission - 1);
                         SplinterCellCanvas.player.velocityX = 0;

@@ -33,12 +33,17 @@ class Phone {
             }
             press(K5);
         }
-        waitFor(() -> SplinterCellCanvas.state == 4 && SplinterCellCanvas.submenu == 0, 5000);
+        waitFor(() -> SplinterCellCanvas.state == 4, 5000);
         between(() -> SplinterCellCanvas.unlocked[SplinterCellCanvas.difficulty] = 9);
-        while (SplinterCellCanvas.selection != 1) {
-            press(K6);
+        if (SplinterCellCanvas.submenu == 0) {
+            while (SplinterCellCanvas.selection != 1) {
+                press(K6);
+            }
+            press(K5);
         }
-        press(K5);
+        if (SplinterCellCanvas.submenu == 2) {
+            press(K5);
+        }
         waitFor(() -> SplinterCellCanvas.submenu == 4, 5000);
         while (SplinterCellCanvas.mission != n) {
             press(K6);
@@ -81,9 +86,9 @@ class Phone {
     static void hold(int key, int n) {
         waitFor(() -> SplinterCellCanvas.transitionTimer == 0, 5000);
         game.keyPressed(key);
-        frames(n);
+        frames(n + 1);
         game.keyReleased(key);
-        frames(1);
+        frames(2);
     }
 
     static void press(int key) {
