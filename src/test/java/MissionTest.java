@@ -49,10 +49,7 @@ public class MissionTest {
         Phone.waitFor(() -> SplinterCellCanvas.state == 0, 5000);
         assertEquals(2, SplinterCellCanvas.mission);
         assertEquals(0, SplinterCellCanvas.stats[5] / 1000);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.K5);
+        Phone.toMenu();
         Phone.press(Phone.K6);
         Phone.press(Phone.K5);
         assertEquals(4, SplinterCellCanvas.submenu);

@@ -13,11 +13,13 @@ class Phone {
     }
 
     static SplinterCellCanvas game;
+    /** Where the record store lives: "memory", or "file" under user.home to outlast the JVM. */
+    static String rms = "memory";
 
     /** Launches once a JVM and waits for the main menu. */
     static SplinterCellCanvas start() {
         if (game == null) {
-            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "cMIDlet"});
+            Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "cMIDlet"});
             waitFor(() -> cMIDlet.game != null && SplinterCellCanvas.state == 4, 40000);
             game = cMIDlet.game;
         }
@@ -26,14 +28,7 @@ class Phone {
 
     /** Opens every mission on the profile and starts mission n from the main menu's New Game. */
     static void mission(int n) {
-        if (SplinterCellCanvas.state == 0) {
-            press(SOFT_LEFT);
-            while (SplinterCellCanvas.selection != 2) {
-                press(DOWN);
-            }
-            press(K5);
-        }
-        waitFor(() -> SplinterCellCanvas.state == 4, 5000);
+        toMenu();
         between(() -> SplinterCellCanvas.unlocked[SplinterCellCanvas.difficulty] = 9);
         if (SplinterCellCanvas.submenu == 0) {
             while (SplinterCellCanvas.selection != 1) {
@@ -51,6 +46,18 @@ class Phone {
         press(K5);
         waitFor(() -> SplinterCellCanvas.state == 0, 10000);
         frames(2);
+    }
+
+    /** Leaves play through the pause menu's Menu entry. */
+    static void toMenu() {
+        if (SplinterCellCanvas.state == 0) {
+            press(SOFT_LEFT);
+            for (int i = 0; i < 4 && SplinterCellCanvas.selection != 2; i++) {
+                press(DOWN);
+            }
+            press(K5);
+        }
+        waitFor(() -> SplinterCellCanvas.state == 4, 5000);
     }
 
     static Collider player() {
