@@ -98,9 +98,14 @@ public class PlayerTest {
         Phone.mission(1);
         int shots = SplinterCellCanvas.stats[0];
         int stuns = SplinterCellCanvas.stats[2];
+        Enemy guard = guard();
+        Phone.between(() -> {
+            guard.posX = Phone.player().posX + 0x2800;
+            Phone.player().flags &= ~1;
+        });
         Phone.press(Phone.K5);
         assertEquals(shots + 1, SplinterCellCanvas.stats[0]);
-        Enemy guard = guard();
+        assertEquals(0, guard.timer);
         Phone.between(() -> {
             guard.posX = Phone.player().posX + 0xC00;
             Phone.player().flags &= ~1;
