@@ -41,11 +41,11 @@ class Beam extends Sprite2
       if ( SplinterCellCanvas.level.sprites[ j ] == null || SplinterCellCanvas.level.sprites[ j ] == target ||
           !SplinterCellCanvas.level.sprites[ j ].isActive( false ) ) continue;
 
-      // One shared stamp: setting it makes the next eligible sprite return here. At most one
-      // on-screen sprite is handled per 3 seconds across all beams.
+      // One shared stamp: setting it makes the next eligible sprite end the loop here. At most
+      // one on-screen sprite is handled per 3 seconds across all beams.
       if ( System.currentTimeMillis() - lastBeamTime < 3000L )
       {
-        return;
+        break;
       }
       lastBeamTime = System.currentTimeMillis();
 
@@ -61,8 +61,8 @@ class Beam extends Sprite2
           damage.setAnimation( 1 );
         }
 
-        // A second hit turns state 19 into 22.
-        if ( SplinterCellCanvas.level.sprites[ j ].state != 19 )
+        // A walking sprite (18) turns to 19; an alerted one (23) turns to 22 and ticks the cooldown.
+        if ( SplinterCellCanvas.level.sprites[ j ].state != 23 )
         {
           SplinterCellCanvas.level.sprites[ j ].state = 19;
         }
@@ -74,7 +74,7 @@ class Beam extends Sprite2
       }
     }
 
-    // Set only by a hit on a sprite that was already in state 19.
+    // Set only by a hit on a sprite that was in state 23.
     if ( unused )
     {
       Enemy.tickCooldown();

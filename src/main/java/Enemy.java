@@ -34,6 +34,10 @@ class Enemy extends Sprite {
             this.state = 21;
             return;
         }
+        // One that comes during the wait changes nothing.
+        if (cycles < 0) {
+            return;
+        }
         this.flags |= 32;
         // With timer starting at 1, a total of 1 leaves 0 and the guard survives. A total of 2
         // reaches -1 and defeats it.

@@ -4,6 +4,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -188,7 +189,7 @@ public class SplinterCellCanvas extends FullCanvas implements Runnable
             final InputStream input = resourcePath.getClass().getResourceAsStream(resourcePath);
             input.skip(resourceOffsets[idx] + resourceDataStart);
             res = new byte[resourceSizes[idx]];
-            input.read(res);
+            new DataInputStream(input).readFully(res);
             input.close();
         }
         catch (Exception e) {}
@@ -253,7 +254,7 @@ public class SplinterCellCanvas extends FullCanvas implements Runnable
             final InputStream input = SplinterCellCanvas.resourcePath.getClass().getResourceAsStream(SplinterCellCanvas.resourcePath);
             input.skip(SplinterCellCanvas.resourceOffsets[14] + SplinterCellCanvas.resourceDataStart);
             sheetData = new byte[totalSize];
-            input.read(sheetData);
+            new DataInputStream(input).readFully(sheetData);
             input.close();
             System.gc();
         }
@@ -927,6 +928,9 @@ public class SplinterCellCanvas extends FullCanvas implements Runnable
                 // After the last mission, mission is already 10 here.
                 if ((SplinterCellCanvas.keysPressed & 0x1070) != 0x0) {
                     this.debriefTab = 0;
+                    for (int i = 0; i < 6; ++i) {
+                        SplinterCellCanvas.stats[i] = 0;
+                    }
                     if (SplinterCellCanvas.mission == 10) {
                         SplinterCellCanvas.phase = 0;
                         if (SplinterCellCanvas.veteranUnlocked) {
@@ -938,9 +942,6 @@ public class SplinterCellCanvas extends FullCanvas implements Runnable
                         break;
                     }
                     else {
-                        for (int i = 0; i < 6; ++i) {
-                            SplinterCellCanvas.stats[i] = 0;
-                        }
                         SplinterCellCanvas.state = 3;
                         Collider.respawnTime = -1L;
                         SplinterCellCanvas.phase = 0;

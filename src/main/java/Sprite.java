@@ -116,7 +116,7 @@ class Sprite extends Sprite2
 
   final void setAnimation( int i )
   {
-    if ( i > sheet.animations.length / 2 )
+    if ( i >= sheet.animations.length / 2 )
     {
       return;
     }

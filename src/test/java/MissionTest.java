@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -115,6 +116,7 @@ public class MissionTest {
         assertEquals(2, SplinterCellCanvas.submenu);
         assertEquals(1, SplinterCellCanvas.difficulty);
         assertEquals(1, SplinterCellCanvas.mission);
+        assertArrayEquals(new int[6], SplinterCellCanvas.stats);
     }
 
     @Test

@@ -114,6 +114,25 @@ public class PlayerTest {
         assertEquals(21, guard.state);
         assertEquals(stuns + 1, SplinterCellCanvas.stats[2]);
         assertEquals(shots + 1, SplinterCellCanvas.stats[0]);
+        Phone.between(() -> guard.tick(-1));
+        assertEquals(21, guard.state);
+        assertEquals(0, guard.timer);
+    }
+
+    @Test
+    public void aShotInViewAlarmsAnAlertedGuard() {
+        Phone.mission(5);
+        Phone.place(170, 112, false);
+        Enemy guard = guard();
+        int alarms = SplinterCellCanvas.stats[3];
+        Phone.between(() -> {
+            Enemy.cooldown = 0;
+            guard.state = 23;
+            Beam.lastBeamTime = 0;
+            new Beam(Phone.player(), Phone.player().posX, Phone.player().posY - 0x1000, false, false, 0);
+        });
+        assertEquals(alarms + 1, SplinterCellCanvas.stats[3]);
+        assertTrue(Enemy.cooldown > 0);
     }
 
     @Test
