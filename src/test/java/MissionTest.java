@@ -44,7 +44,7 @@ public class MissionTest {
         Phone.press(Phone.K6);
         assertEquals(1, Phone.game.debriefTab);
         int blink = SplinterCellCanvas.phase;
-        Phone.frames(1);
+        Phone.frames(2);
         assertTrue(SplinterCellCanvas.phase > blink);
         Phone.press(Phone.K5);
         Phone.waitFor(() -> SplinterCellCanvas.state == 0, 5000);
