@@ -267,7 +267,7 @@ class Collider extends Sprite {
     }
 
     /**
-     * Stands on the cell's top; a fall of 8 to 11 cells hurts, a longer one kills.
+     * Stands on the cell's top.
      */
     private void land() {
         this.grounded = true;
@@ -275,8 +275,16 @@ class Collider extends Sprite {
         if (this.state != 0) {
             this.velocityX = 0;
         }
+        endFall();
+    }
+
+    /**
+     * Ends a running fall, on a floor or a lift: 8 to 11 cells hurt, a longer one kills. True
+     * when the fall hurt or killed.
+     */
+    final boolean endFall() {
         if ((this.actionFlags & 0x10) == 0) {
-            return;
+            return false;
         }
         this.actionFlags &= ~0x10;
         int cells = (this.posY - this.fallStartY) >> 11;
@@ -285,10 +293,16 @@ class Collider extends Sprite {
             this.state = 17;
             SplinterCellCanvas.playSound(10);
             SplinterCellCanvas.soundBlocked = true;
-        } else if (cells > 7 && hit(1)) {
-            setAnimation(12);
-            this.state = 11;
+            return true;
         }
+        if (cells > 7) {
+            if (hit(1)) {
+                setAnimation(12);
+                this.state = 11;
+            }
+            return true;
+        }
+        return false;
     }
 
     private boolean onGround() {

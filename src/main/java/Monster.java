@@ -196,32 +196,11 @@ class Monster extends Sprite
       SplinterCellCanvas.player.velocityY = 0;
       f = true;
 
-      if ( ( SplinterCellCanvas.player.actionFlags & 0x10 ) != 0 )
+      // A fall that hurts or kills skips the platform state machine and the rider pinning for
+      // this tick.
+      if ( SplinterCellCanvas.player.endFall() )
       {
-        SplinterCellCanvas.player.actionFlags &= ~0x10;
-
-        // Fall distance in 8-pixel units. A 96-pixel fall gives 12 and takes the first branch;
-        // falls of 64 to 95 pixels take the second.
-        int posYp = ( SplinterCellCanvas.player.posY - SplinterCellCanvas.player.fallStartY ) >> 11;
-        if ( posYp > 11 )
-        {
-          SplinterCellCanvas.player.setAnimation( 27 );
-          SplinterCellCanvas.player.state = 17;
-          SplinterCellCanvas.playSound( 10 );
-          SplinterCellCanvas.soundBlocked = true;
-          // These returns skip the platform state machine and the rider pinning for this tick.
-          return;
-        }
-
-        else if ( posYp > 7 )
-        {
-          if ( SplinterCellCanvas.player.hit( 1 ) )
-          {
-            SplinterCellCanvas.player.setAnimation( 12 );
-            SplinterCellCanvas.player.state = 11;
-          }
-          return;
-        }
+        return;
       }
     }
 
