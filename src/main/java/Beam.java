@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * A short-lived horizontal line shot. posX and posY are 8.8 fixed point, while startX is in
  * pixels.
  */
-class Beam extends Sprite2
+class Beam extends Entity
 {
   Sprite target;
   static long lastBeamTime = 0L;
@@ -89,7 +89,7 @@ class Beam extends Sprite2
         Enemy enemy1;
         int endX = this.posX >> 8;
         int endY = this.posY >> 8;
-        for ( Sprite2 n = next; n != null; n = n.next )
+        for ( Entity n = next; n != null; n = n.next )
         {
           endX += n.posX >> 8;
           endY += n.posY >> 8;
@@ -242,7 +242,7 @@ class Beam extends Sprite2
     int endX;
     int drawX = this.posX >> 8;
     int drawY = this.posY >> 8;
-    for ( Sprite2 n = next; n != null; n = n.next )
+    for ( Entity n = next; n != null; n = n.next )
     {
       drawX += n.posX >> 8;
       drawY += n.posY >> 8;

@@ -405,7 +405,7 @@ class Enemy extends Sprite {
     }
 
 
-    Enemy(int idx, int state, Sprite2 next, int cellX, int cellY, int leftMost, int rightMost, long dtMax, boolean isAlerted) {
+    Enemy(int idx, int state, Entity next, int cellX, int cellY, int leftMost, int rightMost, long dtMax, boolean isAlerted) {
         super(state, next, cellX, cellY, (byte) 18);
         this.phase = 1;
         // Rounds posY to the nearest 16 px, then raises it 1 px. For example, 25 px gives 32 and
@@ -425,7 +425,7 @@ class Enemy extends Sprite {
         this.timer = 1;
     }
 
-    Enemy(int idx, int state, Sprite2 next, int cellX, int cellY, int leftMost, int rightMost) {
+    Enemy(int idx, int state, Entity next, int cellX, int cellY, int leftMost, int rightMost) {
         super(state, next, cellX, cellY, (byte) 26);
         this.phase = 2;
         this.kind = 1;

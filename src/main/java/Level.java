@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
  * Tile map, collision table and the 64-slot sprite list. The level's own posX/posY hold the eased
  * camera offset in 8.8 fixed point.
  */
-class Level extends Sprite2 {
-    Sprite2[] sprites;
+class Level extends Entity {
+    Entity[] sprites;
     int scrollX;
     int scrollY;
     int mode;
@@ -30,7 +30,7 @@ class Level extends Sprite2 {
     short[] slots;
 
     Level() {
-        this.sprites = new Sprite2[64];
+        this.sprites = new Entity[64];
         this.slots = new short[12];
         for (int i = 0; i < 12; i++) {
             this.slots[i] = -1;
@@ -124,7 +124,7 @@ class Level extends Sprite2 {
      * Slot index is update and paint order. Filling from slot 63 down puts the sprite last, drawn
      * on top. Returns false when all 64 slots are taken.
      */
-    final boolean addSprite(Sprite2 sprite, boolean isReadyPos) {
+    final boolean addSprite(Entity sprite, boolean isReadyPos) {
         int i;
         if (isReadyPos) {
             for (i = 63; i >= 0; i--) {
@@ -144,7 +144,7 @@ class Level extends Sprite2 {
         return false;
     }
 
-    final void removeSprite(Sprite2 sprite) {
+    final void removeSprite(Entity sprite) {
         // Compares by reference and clears every slot holding this sprite, duplicates included.
         for (int i = 0; i < 64; i++) {  // 0x40=64
             if (this.sprites[i] == sprite) {

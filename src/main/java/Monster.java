@@ -7,7 +7,7 @@ class Monster extends Sprite
   int mode;
   Sprite effect;
 
-  Monster( int i, Sprite2 n, int posXarg, int posYarg )
+  Monster( int i, Entity n, int posXarg, int posYarg )
   {
     // Starts in state 13, which waits for the player to come near.
     super( 20, n, posXarg, posYarg, (byte)13 );
@@ -19,7 +19,7 @@ class Monster extends Sprite
     effect = null;
   }
 
-  Monster( int index, int sheet, Sprite2 n, int tx, int ty, int tw, int th, int s1 )
+  Monster( int index, int sheet, Entity n, int tx, int ty, int tw, int th, int s1 )
   {
     super( sheet, n, tx, ty, (byte)26 );
     mode = 2;
@@ -51,7 +51,7 @@ class Monster extends Sprite
     setAnimation( 0 );
   }
 
-  Monster( int i, int s, Sprite2 n, int x, int y, int a )
+  Monster( int i, int s, Entity n, int x, int y, int a )
   {
     super( s, n, x, y, (byte)26 );
     mode = 3;
@@ -62,7 +62,7 @@ class Monster extends Sprite
 
   }
 
-  Monster( int index, int sx, Sprite2 n, int tx, int ty, boolean f )
+  Monster( int index, int sx, Entity n, int tx, int ty, boolean f )
   {
     super( sx, n, tx, ty, (byte)25, true );
     mode = 4;

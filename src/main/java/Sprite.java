@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Animated sprite. Positions are 8.8 fixed point and are drawn relative to the summed offsets of
  * the next chain.
  */
-class Sprite extends Sprite2
+class Sprite extends Entity
 {
   SpriteSheet sheet;
   int velocityX;
@@ -29,7 +29,7 @@ class Sprite extends Sprite2
     this.frameTick = 0;
   }
 
-  Sprite( int sheetId, Sprite2 n, int x, int y, byte state )
+  Sprite( int sheetId, Entity n, int x, int y, byte state )
   {
     this.sheet = SpriteSheet.findSheet( sheetId );
     this.properties = new byte[ 16 ];
@@ -43,7 +43,7 @@ class Sprite extends Sprite2
     SplinterCellCanvas.level.addSprite( this, false );
   }
 
-  Sprite( int sheetId, Sprite2 n, int x, int y, byte state, boolean before )
+  Sprite( int sheetId, Entity n, int x, int y, byte state, boolean before )
   {
     this.sheet = SpriteSheet.findSheet( sheetId );
     this.properties = new byte[ 16 ];
@@ -65,7 +65,7 @@ class Sprite extends Sprite2
       int x = posX >> 8;
       int y = posY >> 8;
 
-      for ( Sprite2 n = next; n != null; n = n.next )
+      for ( Entity n = next; n != null; n = n.next )
       {
         x += n.posX >> 8;
         y += n.posY >> 8;
@@ -263,7 +263,7 @@ class Sprite extends Sprite2
     int x = posX >> 8;
     int y = posY >> 8;
 
-    for ( Sprite2 n = next; n != null; n = n.next )
+    for ( Entity n = next; n != null; n = n.next )
     {
       x += n.posX >> 8;
       y += n.posY >> 8;

@@ -2,7 +2,7 @@
  * An invisible rectangle in 8.8 fixed point that watches one sprite and either teleports or fires
  * a level event.
  */
-class Trigger extends Sprite2
+class Trigger extends Entity
 {
   Sprite sprite;
   int right;
@@ -15,7 +15,7 @@ class Trigger extends Sprite2
   boolean activated = false;
   boolean teleporter;
 
-  Trigger( Sprite2 n, Sprite s, int left, int top, int r, int b, int id, boolean ra, String s0 )
+  Trigger( Entity n, Sprite s, int left, int top, int r, int b, int id, boolean ra, String s0 )
   {
     // next must be a Level, because the constructor registers this trigger there.
     next = n;
@@ -33,7 +33,7 @@ class Trigger extends Sprite2
     ( (Level)next ).addSprite( this, false );
   }
 
-  Trigger( Sprite2 n, Sprite s, int left, int top, int r, int b, int x, int y )
+  Trigger( Entity n, Sprite s, int left, int top, int r, int b, int x, int y )
   {
     next = n;
     sprite = s;

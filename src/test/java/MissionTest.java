@@ -17,7 +17,7 @@ public class MissionTest {
     }
 
     static Monster lift() {
-        for (Sprite2 s : SplinterCellCanvas.level.sprites) {
+        for (Entity s : SplinterCellCanvas.level.sprites) {
             if (s != null && s.kind == 0x2000000) {
                 return (Monster) s;
             }

@@ -77,7 +77,7 @@ public class PlayerTest {
     }
 
     static Enemy guard() {
-        for (Sprite2 s : SplinterCellCanvas.level.sprites) {
+        for (Entity s : SplinterCellCanvas.level.sprites) {
             if (s instanceof Enemy) {
                 return (Enemy) s;
             }
@@ -87,7 +87,7 @@ public class PlayerTest {
 
     static int beams() {
         int n = 0;
-        for (Sprite2 s : SplinterCellCanvas.level.sprites) {
+        for (Entity s : SplinterCellCanvas.level.sprites) {
             n += s instanceof Beam ? 1 : 0;
         }
         return n;

@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Base sprite with no-op hooks. Positions are 8.8 fixed point.
  */
-class Sprite2 {
+class Entity {
     int posX = 0;
     int posY = 0;
     int kind = 0;
     byte state;
     int flags;
-    Sprite2 next = null;
+    Entity next = null;
 
     void update() {
     }
