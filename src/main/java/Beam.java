@@ -6,24 +6,24 @@ import javax.microedition.lcdui.Graphics;
  */
 class Beam extends Entity
 {
-  Sprite target;
+  Sprite shooter;
   static long lastBeamTime = 0L;
   int travel;
   int color;
-  boolean facingRight;
-  boolean chasesHero;
+  boolean facingLeft;
+  boolean hitsPlayer;
   byte lifetime;
   int startX;
 
-  Beam( Sprite beamTarget, int a, int b, boolean facesRight, boolean heroProjectile, int beamColor )
+  Beam( Sprite beamShooter, int x, int y, boolean facesLeft, boolean hitsPlayer, int beamColor )
   {
-    // a and b are already fixed point, not pixels.
-    this.startX = a >> 8;
-    this.target = beamTarget;
-    this.posX = a;
-    this.posY = b;
-    this.facingRight = facesRight;
-    this.chasesHero = heroProjectile;
+    // x and y are already fixed point, not pixels.
+    this.startX = x >> 8;
+    this.shooter = beamShooter;
+    this.posX = x;
+    this.posY = y;
+    this.facingLeft = facesLeft;
+    this.hitsPlayer = hitsPlayer;
     this.color = beamColor;
     // Visible length is 24 pixels, and the beam lives for four updates.
     this.travel = 24;
@@ -33,12 +33,12 @@ class Beam extends Entity
     this.next = SplinterCellCanvas.level;
     SplinterCellCanvas.playSound( 6 );
     SplinterCellCanvas.level.addSprite( this, true );
-    boolean unused = false;
+    boolean alertedHit = false;
 
     for ( int j = 0; j < 64; ++j )
     {
 
-      if ( SplinterCellCanvas.level.sprites[ j ] == null || SplinterCellCanvas.level.sprites[ j ] == target ||
+      if ( SplinterCellCanvas.level.sprites[ j ] == null || SplinterCellCanvas.level.sprites[ j ] == shooter ||
           !SplinterCellCanvas.level.sprites[ j ].isActive( false ) ) continue;
 
       // One shared stamp: setting it makes the next eligible sprite end the loop here. At most
@@ -54,11 +54,11 @@ class Beam extends Entity
         if ( Enemy.cooldown < 116 || SplinterCellCanvas.level.sprites[ j ].state == 23 )
         {
           // Spawns a mode 4 effect 28 pixels above that sprite.
-          Monster damage = new Monster( 4, 21, next,
+          Monster effect = new Monster( 4, 21, next,
               SplinterCellCanvas.level.sprites[ j ].posX >> 8,
               ( SplinterCellCanvas.level.sprites[ j ].posY >> 8 ) - 28, false );
 
-          damage.setAnimation( 1 );
+          effect.setAnimation( 1 );
         }
 
         // A walking sprite (18) turns to 19; an alerted one (23) turns to 22 and ticks the cooldown.
@@ -69,13 +69,13 @@ class Beam extends Entity
         else
         {
           SplinterCellCanvas.level.sprites[ j ].state = 22;
-          unused = true;
+          alertedHit = true;
         }
       }
     }
 
     // Set only by a hit on a sprite that was in state 23.
-    if ( unused )
+    if ( alertedHit )
     {
       Enemy.tickCooldown();
     }
@@ -86,26 +86,15 @@ class Beam extends Entity
     switch ( this.state )
     {
       case 26:
-        Enemy enemy1;
-        int endX = this.posX >> 8;
-        int endY = this.posY >> 8;
-        for ( Entity n = next; n != null; n = n.next )
-        {
-          endX += n.posX >> 8;
-          endY += n.posY >> 8;
-        }
-        endX += ( this.facingRight ) ? this.travel : -this.travel;
-        int heroStartX = SplinterCellCanvas.player.posX >> 15;
-        int heroStartY = SplinterCellCanvas.player.posY >> 15;
-
+        Enemy enemy;
         // Lifetime drops before the move, so a new beam moves three times.
         if ( ( --this.lifetime ) <= 0 )
         {
           SplinterCellCanvas.level.removeSprite( this );
           return;
         }
-        // Each move goes 8 pixels forward while the drawn length shrinks by 2.
-        if ( this.facingRight )
+        // Steps 8 pixels back while the drawn length shrinks by 2; the scan below then goes forward.
+        if ( this.facingLeft )
         {
           this.posX += 0x800;
         }
@@ -115,10 +104,10 @@ class Beam extends Entity
         }
         this.travel -= 2;
 
-        // step back along the beam looking for the first hit
+        // step forward along the beam looking for the first hit
         for ( int s = 0; s < 5; ++s )
         {
-          if ( this.chasesHero )
+          if ( this.hitsPlayer )
           {
 
             int[] bounds = SplinterCellCanvas.player.getBounds();
@@ -149,39 +138,39 @@ class Beam extends Entity
             }
           }
 
-          for ( int j0 = 0; j0 < 64; ++j0 )
+          for ( int j = 0; j < 64; ++j )
           {
-            if ( SplinterCellCanvas.level.sprites[ j0 ] == null ||
-                ( SplinterCellCanvas.level.sprites[ j0 ].kind &
+            if ( SplinterCellCanvas.level.sprites[ j ] == null ||
+                ( SplinterCellCanvas.level.sprites[ j ].kind &
                     1 ) == 0 ) continue;
 
-            enemy1 = (Enemy)SplinterCellCanvas.level.sprites[ j0 ];
+            enemy = (Enemy)SplinterCellCanvas.level.sprites[ j ];
 
-            if ( enemy1.timer < 0 )
+            if ( enemy.timer < 0 )
             {
               continue;
             }
 
-            // Hero-aimed beams only hit enemies whose flag 1 is clear when the beam faces right
-            // and set when it faces left.
-            if ( this.chasesHero && !( ( !this.facingRight || ( enemy1.flags & 1 ) == 0 ) && ( this.facingRight || ( enemy1.flags & 1 ) != 0 ) ) ) continue;
+            // Beams that can hit the player only hit enemies whose flag 1 is clear when the beam
+            // faces left and set when it faces right.
+            if ( this.hitsPlayer && !( ( !this.facingLeft || ( enemy.flags & 1 ) == 0 ) && ( this.facingLeft || ( enemy.flags & 1 ) != 0 ) ) ) continue;
 
-            int[] eBounds = enemy1.getBounds();
+            int[] eBounds = enemy.getBounds();
             if ( eBounds[ 0 ] <= this.posX && eBounds[ 2 ] > this.posX && eBounds[ 1 ] <= this.posY && eBounds[ 3 ] > this.posY )
             {
 
               // Flag 1 is then set to match the beam direction.
-              if ( !this.facingRight )
+              if ( !this.facingLeft )
               {
-                enemy1.flags |= 1;
+                enemy.flags |= 1;
               }
               else
               {
-                enemy1.flags &= ~1;
+                enemy.flags &= ~1;
               }
-              enemy1.tick( 1 );
+              enemy.tick( 1 );
               this.state = 27;
-              // A hit found s steps back shortens the line by (4 - s) * 8. At s 1 that is 24, and
+              // A hit found s steps on shortens the line by (4 - s) * 8. At s 1 that is 24, and
               // anything under 8 becomes 0.
               this.travel -= ( 4 - s ) * 8;
               if ( this.travel < 8 )
@@ -192,7 +181,7 @@ class Beam extends Entity
             }
           }
 
-          if ( this.facingRight )
+          if ( this.facingLeft )
           {
             this.posX -= 0x800;
           }
@@ -206,9 +195,9 @@ class Beam extends Entity
           if ( SplinterCellCanvas.isSpecialCode( SplinterCellCanvas.level.tileAt( this.posX >> 11, this.posY >> 11 ) ) )
           {
 
-            // Rounds to a tile edge: up when facing right unless less than 1 pixel past it, down
-            // when facing left.
-            if ( this.facingRight )
+            // Rounds to a tile edge: up when facing left unless less than 1 pixel past it, down
+            // when facing right.
+            if ( this.facingLeft )
             {
               this.posX += 0x700;
             }
@@ -226,12 +215,9 @@ class Beam extends Entity
         break;
 
       case 27:
-        int drawX = this.posX;
-        int drawY = this.posY;
-        boolean faceLeft = this.facingRight;
         SplinterCellCanvas.level.removeSprite( this );
         // The impact effect takes the beam direction as its flip flag.
-        Monster impact = new Monster( 4, 22, SplinterCellCanvas.level, drawX >> 8, drawY >> 8, faceLeft );
+        Monster impact = new Monster( 4, 22, SplinterCellCanvas.level, this.posX >> 8, this.posY >> 8, this.facingLeft );
         impact.flags |= 0x20;
         break;
     }
@@ -251,7 +237,7 @@ class Beam extends Entity
     // anchor.
     g.setClip( 0, 0, 96, 65 );
 
-    if ( this.facingRight )
+    if ( this.facingLeft )
     {
       if ( drawX >= 96 )
       {

@@ -226,7 +226,6 @@ class Collider extends Sprite {
             }
         }
         if (SplinterCellCanvas.mission != 6 && SplinterCellCanvas.mission != 9) {
-            // Like the guards' beams, the flag is set for a shot that travels left.
             new Beam(this, this.posX + dir * 0x600, this.posY - 0x1000, dir < 0, false, 0xFFFF00);
             SplinterCellCanvas.stats[0]++;
         }
