@@ -23,10 +23,10 @@ class Level extends Entity {
     static short[] pixelData = null;
     static short bitmapWidth = 0;
     static short bitmapHeight = 0;
-    int hits = 0;
-    int cursorX = -1;
-    int cursorY = -1;
-    int cursorZ = -1;
+    int checkpointFlags = 0;
+    int checkpointX = -1;
+    int checkpointY = -1;
+    int checkpointDifficulty = -1;
     short[] slots;
 
     Level() {

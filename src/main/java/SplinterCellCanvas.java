@@ -446,10 +446,10 @@ public class SplinterCellCanvas extends FullCanvas implements Runnable
                     g.drawImage(this.screenImage, 48, 10, 16 | 0x1);
                     g.setColor(16777215);
                     g.drawString("Mission " + mission, 49, 25, 16 | 0x1);
-                    // A checkpoint keeps its own difficulty in cursorZ; the menus set -1 so the
+                    // A checkpoint keeps its own difficulty in checkpointDifficulty; the menus set -1 so the
                     // chosen difficulty is used.
-                    if (level.cursorZ != -1) {
-                        difficulty = level.cursorZ;
+                    if (level.checkpointDifficulty != -1) {
+                        difficulty = level.checkpointDifficulty;
                     }
                     // Missions 6 and 9 show the weapon note on any difficulty; the others warn
                     // only on veteran.
@@ -672,10 +672,10 @@ public class SplinterCellCanvas extends FullCanvas implements Runnable
                     }
                     case 4: {
                         // With only mission 1 open there is nothing to choose, so it starts at
-                        // once; cursorZ -1 drops any checkpoint difficulty.
+                        // once; checkpointDifficulty -1 drops any checkpoint difficulty.
                         if (SplinterCellCanvas.unlocked[SplinterCellCanvas.difficulty] <= 1) {
                             SplinterCellCanvas.state = 3;
-                            level.cursorZ = -1;
+                            level.checkpointDifficulty = -1;
                             SplinterCellCanvas.phase = 0;
                             g.setColor(0);
                             g.fillRect(0, 0, 96, 65);
@@ -709,7 +709,7 @@ public class SplinterCellCanvas extends FullCanvas implements Runnable
                         if ((SplinterCellCanvas.keysPressed & 0x1041) != 0x0) {
                             SplinterCellCanvas.state = 3;
                             SplinterCellCanvas.phase = 0;
-                            level.cursorZ = -1;
+                            level.checkpointDifficulty = -1;
                             break;
                         }
                         if ((SplinterCellCanvas.keysPressed & 0x2) != 0x0) {
@@ -1056,8 +1056,8 @@ public class SplinterCellCanvas extends FullCanvas implements Runnable
                     SplinterCellCanvas.unlocked[SplinterCellCanvas.difficulty]++;
                 }
                 // Clears the checkpoint so the next mission starts from its script position.
-                level.cursorX = -1;
-                level.cursorY = -1;
+                level.checkpointX = -1;
+                level.checkpointY = -1;
                 for (int i2 = 0; i2 < 12; ++i2) {
                     level.slots[i2] = -1;
                 }
@@ -1141,14 +1141,14 @@ public class SplinterCellCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * Starts a new game at mission 1 and clears the checkpoint position, hit count and slots.
+     * Starts a new game at mission 1 and clears the checkpoint position, flags and slots.
      */
     private final void resetProgress() {
         SplinterCellCanvas.soundBlocked = false;
         SplinterCellCanvas.mission = 1;
-        level.hits = 0;
-        level.cursorX = -1;
-        level.cursorY = -1;
+        level.checkpointFlags = 0;
+        level.checkpointX = -1;
+        level.checkpointY = -1;
         for (int i = 0; i < 12; ++i) {
             level.slots[i] = -1;
         }
@@ -1251,25 +1251,25 @@ public class SplinterCellCanvas extends FullCanvas implements Runnable
                     }
                     // Without a checkpoint the script position is used; with one, the checkpoint
                     // wins and stats 1 and 2 are reset.
-                    if (SplinterCellCanvas.level.cursorX == -1 && SplinterCellCanvas.level.cursorY == -1) {
+                    if (SplinterCellCanvas.level.checkpointX == -1 && SplinterCellCanvas.level.checkpointY == -1) {
                         // Script coordinates are pixels; << 8 turns them into 8.8 fixed point, so
                         // x 40 becomes 10240.
-                        SplinterCellCanvas.level.cursorX = scriptX << 8;
-                        SplinterCellCanvas.level.cursorY = scriptY << 8;
+                        SplinterCellCanvas.level.checkpointX = scriptX << 8;
+                        SplinterCellCanvas.level.checkpointY = scriptY << 8;
                     }
                     else {
                         SplinterCellCanvas.stats[2] = (SplinterCellCanvas.stats[1] = 0);
                     }
-                    // cursorZ keeps the difficulty the checkpoint was made on; a fresh start
+                    // checkpointDifficulty keeps the difficulty the checkpoint was made on; a fresh start
                     // records the current one.
-                    if (SplinterCellCanvas.level.cursorZ != -1) {
-                        SplinterCellCanvas.difficulty = SplinterCellCanvas.level.cursorZ;
+                    if (SplinterCellCanvas.level.checkpointDifficulty != -1) {
+                        SplinterCellCanvas.difficulty = SplinterCellCanvas.level.checkpointDifficulty;
                     }
                     else {
-                        SplinterCellCanvas.level.cursorZ = SplinterCellCanvas.difficulty;
+                        SplinterCellCanvas.level.checkpointDifficulty = SplinterCellCanvas.difficulty;
                     }
-                    SplinterCellCanvas.player.posX = SplinterCellCanvas.level.cursorX;
-                    SplinterCellCanvas.player.posY = SplinterCellCanvas.level.cursorY;
+                    SplinterCellCanvas.player.posX = SplinterCellCanvas.level.checkpointX;
+                    SplinterCellCanvas.player.posY = SplinterCellCanvas.level.checkpointY;
                     SplinterCellCanvas.player.cameraY = SplinterCellCanvas.level.scrollY;
                     if (scriptWidth != 0) {
                         SplinterCellCanvas.player.flags |= 0x1;
@@ -1278,10 +1278,10 @@ public class SplinterCellCanvas extends FullCanvas implements Runnable
                     SplinterCellCanvas.level.addSprite(SplinterCellCanvas.player, false);
                     SplinterCellCanvas.level.scrollX = -SplinterCellCanvas.player.posX + (((SplinterCellCanvas.player.flags & 0x1) == 0x0) ? 8192 : 16384);
                     SplinterCellCanvas.level.scrollY = -SplinterCellCanvas.player.posY + 10240;
-                    // flags is replaced by level.hits after scrollX has already used the
+                    // flags is replaced by level.checkpointFlags after scrollX has already used the
                     // facing bit.
-                    if (SplinterCellCanvas.level.cursorX != -1 || SplinterCellCanvas.level.cursorY != -1) {
-                        SplinterCellCanvas.player.flags = SplinterCellCanvas.level.hits;
+                    if (SplinterCellCanvas.level.checkpointX != -1 || SplinterCellCanvas.level.checkpointY != -1) {
+                        SplinterCellCanvas.player.flags = SplinterCellCanvas.level.checkpointFlags;
                     }
                     // drop the player until there is ground below
                     int tile1 = SplinterCellCanvas.level.tileAtPixel((SplinterCellCanvas.player.posX >> 8) - 1, SplinterCellCanvas.player.posY >> 8);

@@ -75,10 +75,10 @@ class Trigger extends Entity
       }
 
       this.activated = true;
-      ( (Level)next ).cursorX = this.targetX << 8;
-      ( (Level)next ).cursorY = this.targetY << 8;
-      ( (Level)next ).hits = sprite.flags;
-      ( (Level)next ).cursorZ = SplinterCellCanvas.difficulty;
+      ( (Level)next ).checkpointX = this.targetX << 8;
+      ( (Level)next ).checkpointY = this.targetY << 8;
+      ( (Level)next ).checkpointFlags = sprite.flags;
+      ( (Level)next ).checkpointDifficulty = SplinterCellCanvas.difficulty;
 
       // Saves the stats, plus each platform's id and y, so the chase constructor in Monster can
       // restore them after the move.
