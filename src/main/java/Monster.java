@@ -1,6 +1,6 @@
 /**
- * One class covers four behaviours, chosen by the constructor through mode: 1 idle, 2 chase, 3
- * guard, 4 dying.
+ * One class covers four behaviours, chosen by the constructor through mode: 1 mine, 2 lift, 3
+ * terminal, 4 effect.
  */
 class Monster extends Sprite
 {
@@ -23,7 +23,7 @@ class Monster extends Sprite
   {
     super( sheet, n, tx, ty, (byte)26 );
     mode = 2;
-    // updateGuard and Trigger find platforms by this kind value.
+    // updateTerminal and Trigger find platforms by this kind value.
     kind = 0x2000000;
     // Prop 0 and prop 1 are the top and bottom y limits in pixels, prop 2 is the platform id and
     // prop 3 is the movement state.
@@ -87,19 +87,19 @@ class Monster extends Sprite
     switch ( mode )
     {
       case 1:
-        updateIdle();
+        updateMine();
         break;
 
       case 2:
-        updateChase();
+        updateLift();
         break;
 
       case 3:
-        updateGuard();
+        updateTerminal();
         break;
 
       case 4:
-        updateDying();
+        updateEffect();
         break;
 
       default:
@@ -107,7 +107,7 @@ class Monster extends Sprite
     }
   }
 
-  private final void updateIdle()
+  private final void updateMine()
   {
     switch ( state )
     {
@@ -184,9 +184,9 @@ class Monster extends Sprite
     }
   }
 
-  private final void updateChase()
+  private final void updateLift()
   {
-    boolean f = false;
+    boolean playerOn = false;
 
     // player is standing on this platform
     if ( this.posX <= SplinterCellCanvas.player.posX && ( this.posX + 0x1800 ) >= SplinterCellCanvas.player.posX && ( this.posY - 0x800 ) <= SplinterCellCanvas.player.posY && ( this.posY + 0x800 ) >= SplinterCellCanvas.player.posY )
@@ -194,7 +194,7 @@ class Monster extends Sprite
 
       SplinterCellCanvas.player.actionFlags |= 8;
       SplinterCellCanvas.player.velocityY = 0;
-      f = true;
+      playerOn = true;
 
       // A fall that hurts or kills skips the platform state machine and the rider pinning for
       // this tick.
@@ -211,7 +211,7 @@ class Monster extends Sprite
       case 0:
         // The player must be idle and 4 to 20 pixels right of the anchor. State 16 holds the
         // player while riding.
-        if ( f && SplinterCellCanvas.player.state == 0 && this.posX + 0x400 <= SplinterCellCanvas.player.posX && this.posX + 0x1400 >= SplinterCellCanvas.player.posX )
+        if ( playerOn && SplinterCellCanvas.player.state == 0 && this.posX + 0x400 <= SplinterCellCanvas.player.posX && this.posX + 0x1400 >= SplinterCellCanvas.player.posX )
         {
 
           SplinterCellCanvas.player.state = 16;
@@ -226,7 +226,7 @@ class Monster extends Sprite
         // it.
         if ( this.posY >= ( getIntProp( 1 ) << 8 ) )
         {
-          if ( f )
+          if ( playerOn )
           {
             SplinterCellCanvas.player.state = 0;
           }
@@ -237,14 +237,14 @@ class Monster extends Sprite
 
       case 2:
         this.flags &= ~0x20;
-        if ( !f )
+        if ( !playerOn )
         {
           setIntProp( 3, 3 );
         }
         break;
 
       case 3:
-        if ( f && SplinterCellCanvas.player.state == 0 && this.posX + 0x400 <= SplinterCellCanvas.player.posX && this.posX + 0x1400 >= SplinterCellCanvas.player.posX )
+        if ( playerOn && SplinterCellCanvas.player.state == 0 && this.posX + 0x400 <= SplinterCellCanvas.player.posX && this.posX + 0x1400 >= SplinterCellCanvas.player.posX )
         {
 
           SplinterCellCanvas.player.state = 16;
@@ -258,7 +258,7 @@ class Monster extends Sprite
         this.posY -= 0x400;
         if ( this.posY < ( getIntProp( 0 ) << 8 ) )
         {
-          if ( f )
+          if ( playerOn )
           {
             SplinterCellCanvas.player.state = 0;
           }
@@ -269,21 +269,21 @@ class Monster extends Sprite
 
       case 5:
         this.flags &= ~0x20;
-        if ( !f )
+        if ( !playerOn )
         {
           setIntProp( 3, 0 );
         }
         break;
     }
 
-    if ( f )
+    if ( playerOn )
     {
       // Keeps the rider on the platform after it has moved.
       SplinterCellCanvas.player.posY = this.posY;
     }
   }
 
-  private final void updateGuard()
+  private final void updateTerminal()
   {
     // Countdown after activation. It only ticks while the linked platform is resting, so platform
     // movement pauses it.
@@ -343,7 +343,7 @@ class Monster extends Sprite
     }
   }
 
-  private final void updateDying()
+  private final void updateEffect()
   {
     // The flag set after the last frame delays removal by one tick, so that frame is shown.
     if ( getIntProp( 0 ) != 0 )

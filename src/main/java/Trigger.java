@@ -80,7 +80,7 @@ class Trigger extends Entity
       ( (Level)next ).checkpointFlags = sprite.flags;
       ( (Level)next ).checkpointDifficulty = SplinterCellCanvas.difficulty;
 
-      // Saves the stats, plus each platform's id and y, so the chase constructor in Monster can
+      // Saves the stats, plus each platform's id and y, so the lift constructor in Monster can
       // restore them after the move.
       for ( int s2 = 0; s2 < 6; s2++ )
       {
