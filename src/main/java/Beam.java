@@ -168,7 +168,7 @@ class Beam extends Entity
               {
                 enemy.flags &= ~1;
               }
-              enemy.tick( 1 );
+              enemy.hit( 1 );
               this.state = 27;
               // A hit found s steps on shortens the line by (4 - s) * 8. At s 1 that is 24, and
               // anything under 8 becomes 0.

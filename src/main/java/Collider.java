@@ -219,7 +219,7 @@ class Collider extends Sprite {
                 int dx = (enemy.posX - this.posX) * dir;
                 if (enemy.timer >= 0 && enemy.state != 21 && dx >= 0 && dx <= 0x1000
                         && Math.abs(enemy.posY - this.posY) <= 0x800) {
-                    enemy.tick(-1);
+                    enemy.hit(-1);
                     SplinterCellCanvas.stats[2]++;
                     return;
                 }

@@ -13,21 +13,21 @@ class Enemy extends Sprite {
      */
     static int cooldown = 0;
 
-    final void tick(int cycles) {
+    final void hit(int damage) {
         switch (this.phase) {
             case 1:
-                countdown(cycles);
+                hitGuard(damage);
                 break;
             case 2:
-                attack(cycles);
+                hitShooter(damage);
                 break;
         }
     }
 
-    private final void countdown(int cycles) {
+    private final void hitGuard(int damage) {
         // A negative amount is handled separately: it starts a 30-second wait in state 21, keyed
         // to wall-clock seconds.
-        if (cycles < 0 && this.state != 21) {
+        if (damage < 0 && this.state != 21) {
             SplinterCellCanvas.playSound(4);
             setAnimation(7);
             setIntProp(2, (int) (System.currentTimeMillis() / 1000) + 30);
@@ -35,13 +35,13 @@ class Enemy extends Sprite {
             return;
         }
         // One that comes during the wait changes nothing.
-        if (cycles < 0) {
+        if (damage < 0) {
             return;
         }
         this.flags |= 32;
         // With timer starting at 1, a total of 1 leaves 0 and the guard survives. A total of 2
         // reaches -1 and defeats it.
-        this.timer -= cycles;
+        this.timer -= damage;
         if (this.timer >= 0) {
             if (isAnimation(2) || isAnimation(5)) {
                 setAnimation(6);
@@ -77,8 +77,8 @@ class Enemy extends Sprite {
         this.effect.flags |= 32;
     }
 
-    private final void attack(int idx) {
-        if (idx <= 0) {
+    private final void hitShooter(int damage) {
+        if (damage <= 0) {
             return;
         }
         // Runs once only: the timer goes to -1, so later calls return here.
@@ -133,7 +133,7 @@ class Enemy extends Sprite {
             case 19:
                 // Counts the ticks in which the player stays visible. After 6 the guard either
                 // turns toward the player or alerts.
-                if (hasGroundAhead(this.posY - 4096) || hasGroundAhead(this.posY - 2048)) {
+                if (seesPlayerAt(this.posY - 4096) || seesPlayerAt(this.posY - 2048)) {
                     setByteProp(14, (byte) (getByteProp(14) + 1));
                 }
                 if (getByteProp(14) >= 6) {
@@ -288,7 +288,7 @@ class Enemy extends Sprite {
                 && SplinterCellCanvas.player.posY >> 11 >= (this.posY >> 11) - 3
                 && SplinterCellCanvas.player.posX >> 11 >= (this.posX >> 11) - 8
                 && SplinterCellCanvas.player.posX >> 11 <= (this.posX >> 11) + 8
-                && (hasGroundAhead(this.posY - 4096) || hasGroundAhead(this.posY - 2048))) {
+                && (seesPlayerAt(this.posY - 4096) || seesPlayerAt(this.posY - 2048))) {
             if (cooldown != 0) {
                 spawnEffect(1);
                 turnAround();
@@ -303,7 +303,7 @@ class Enemy extends Sprite {
     }
 
     // Checks whether the player is within reach at height y with no solid tile in between
-    private final boolean hasGroundAhead(int y) {
+    private final boolean seesPlayerAt(int y) {
         // y must lie within the player's vertical bounds. Only the side the enemy faces counts.
         if (SplinterCellCanvas.player.state == 13 || !isActive(false)) {
             return false;
@@ -357,7 +357,7 @@ class Enemy extends Sprite {
         if (!isAnimationDone()) {
             return;
         }
-        if (hasGroundAhead(this.posY - 4096) || hasGroundAhead(this.posY - 2048)) {
+        if (seesPlayerAt(this.posY - 4096) || seesPlayerAt(this.posY - 2048)) {
             if (SplinterCellCanvas.player.getBounds()[1] > this.posY - 5120) {
                 setAnimation(2);
             } else {
@@ -367,7 +367,7 @@ class Enemy extends Sprite {
             // Looks behind by flipping the facing. If the player is not there either, the facing
             // is flipped back.
             this.flags ^= 1;
-            if (hasGroundAhead(this.posY - 4096) || hasGroundAhead(this.posY - 2048)) {
+            if (seesPlayerAt(this.posY - 4096) || seesPlayerAt(this.posY - 2048)) {
                 if (SplinterCellCanvas.player.getBounds()[1] > this.posY - 5120) {
                     setAnimation(2);
                 } else {
@@ -465,7 +465,7 @@ class Enemy extends Sprite {
                         setShortProp(2, (short) (getShortProp(2) + 1));
                         // A player seen 3 px above the feet starts a 10-shot burst. The sequence
                         // step is kept.
-                        if (hasGroundAhead(this.posY - 768/*0x300=768*/)) {
+                        if (seesPlayerAt(this.posY - 768/*0x300=768*/)) {
                             this.state = 30;
                             setShortProp(4, (short) 10);
                             setShortProp(2, (short) 0);//tick
@@ -491,7 +491,7 @@ class Enemy extends Sprite {
                             setShortProp(3, (short) 0);//seqIndex
                         }
                         setShortProp(2, (short) (getShortProp(2) + 1));
-                        if (hasGroundAhead(this.posY - 768)) {
+                        if (seesPlayerAt(this.posY - 768)) {
                             this.state = 30;
                             setShortProp(4, (short) 10);
                             setShortProp(2, (short) 0);//tick
@@ -541,13 +541,13 @@ class Enemy extends Sprite {
     }
 
     final void paint(Graphics g) {
-        int tmp = this.flags;
+        int savedFlags = this.flags;
         // These two animations are drawn unflipped. The real facing is restored afterwards for the
         // logic.
         if (this.phase == 2 && (isAnimation(5) || isAnimation(4))) {
             this.flags &= -2;
         }
         super.paint(g);
-        this.flags = tmp;
+        this.flags = savedFlags;
     }
 }

@@ -114,7 +114,7 @@ public class PlayerTest {
         assertEquals(21, guard.state);
         assertEquals(stuns + 1, SplinterCellCanvas.stats[2]);
         assertEquals(shots + 1, SplinterCellCanvas.stats[0]);
-        Phone.between(() -> guard.tick(-1));
+        Phone.between(() -> guard.hit(-1));
         assertEquals(21, guard.state);
         assertEquals(0, guard.timer);
     }
