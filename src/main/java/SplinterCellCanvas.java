@@ -1223,7 +1223,7 @@ public class SplinterCellCanvas extends FullCanvas implements Runnable
             final int scriptWidth = nextScriptNumber();
             final int scriptHeight = nextScriptNumber();
             final int scriptFlags = nextScriptNumber();
-            String childScript = null;
+            String hintText = null;
             int scriptDelay = 0;
             // A type 10 line with flags 800 carries text in place of the last two numbers, and its
             // delay is fixed at 1.
@@ -1232,9 +1232,9 @@ public class SplinterCellCanvas extends FullCanvas implements Runnable
                 while (linePos < SplinterCellCanvas.scriptLine.length() && (SplinterCellCanvas.scriptLine.charAt(SplinterCellCanvas.linePos) == ' ' || SplinterCellCanvas.scriptLine.charAt(SplinterCellCanvas.linePos) == '\t')) {
                     ++linePos;
                 }
-                childScript = "";
+                hintText = "";
                 while (linePos < SplinterCellCanvas.scriptLine.length()) {
-                    childScript += SplinterCellCanvas.scriptLine.charAt(SplinterCellCanvas.linePos);
+                    hintText += SplinterCellCanvas.scriptLine.charAt(SplinterCellCanvas.linePos);
                     ++linePos;
                 }
                 scriptDelay = 1;
@@ -1296,31 +1296,31 @@ public class SplinterCellCanvas extends FullCanvas implements Runnable
                     continue;
                 }
                 case 10: {
-                    final Trigger proximityTrigger = new Trigger(SplinterCellCanvas.level, SplinterCellCanvas.player, scriptX, scriptY, scriptWidth, scriptHeight, scriptFlags, true, childScript);
+                    new Trigger(SplinterCellCanvas.level, SplinterCellCanvas.player, scriptX, scriptY, scriptWidth, scriptHeight, scriptFlags, true, hintText);
                     continue;
                 }
                 case 13: {
-                    final Trigger trigger = new Trigger(SplinterCellCanvas.level, SplinterCellCanvas.player, scriptX, scriptY, scriptWidth, scriptHeight, scriptFlags, scriptDelay);
+                    new Trigger(SplinterCellCanvas.level, SplinterCellCanvas.player, scriptX, scriptY, scriptWidth, scriptHeight, scriptFlags, scriptDelay);
                     continue;
                 }
                 case 1: {
-                    final Enemy enemy1 = new Enemy(1, 15, SplinterCellCanvas.level, scriptX, scriptY, scriptWidth, scriptHeight, scriptFlags, scriptDelay != 0);
+                    new Enemy(1, 15, SplinterCellCanvas.level, scriptX, scriptY, scriptWidth, scriptHeight, scriptFlags, scriptDelay != 0);
                     continue;
                 }
                 case 2: {
-                    final Enemy enemy2 = new Enemy(2, 19, SplinterCellCanvas.level, scriptX, scriptY, scriptWidth, scriptHeight);
+                    new Enemy(2, 19, SplinterCellCanvas.level, scriptX, scriptY, scriptWidth, scriptHeight);
                     continue;
                 }
                 case 3: {
-                    final Monster dogMonster = new Monster(2, 17, SplinterCellCanvas.level, scriptX, scriptY, scriptWidth, scriptHeight, scriptFlags);
+                    new Monster(2, 17, SplinterCellCanvas.level, scriptX, scriptY, scriptWidth, scriptHeight, scriptFlags);
                     continue;
                 }
                 case 6: {
-                    final Monster securityCamera = new Monster(1, SplinterCellCanvas.level, scriptX, scriptY);
+                    new Monster(1, SplinterCellCanvas.level, scriptX, scriptY);
                     continue;
                 }
                 case 4: {
-                    final Monster alarmMonster = new Monster(3, 16, SplinterCellCanvas.level, scriptX, scriptY, scriptWidth);
+                    new Monster(3, 16, SplinterCellCanvas.level, scriptX, scriptY, scriptWidth);
                     continue;
                 }
             }

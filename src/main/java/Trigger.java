@@ -7,15 +7,15 @@ class Trigger extends Entity
   Sprite sprite;
   int right;
   int bottom;
-  int levelId;
+  int eventId;
   boolean removeAfter;
-  String mapName;
+  String hint;
   int targetX;
   int targetY;
   boolean activated = false;
   boolean teleporter;
 
-  Trigger( Entity n, Sprite s, int left, int top, int r, int b, int id, boolean ra, String s0 )
+  Trigger( Entity n, Sprite s, int left, int top, int r, int b, int id, boolean ra, String hintText )
   {
     // next must be a Level, because the constructor registers this trigger there.
     next = n;
@@ -24,9 +24,9 @@ class Trigger extends Entity
     posY = top << 8;
     right = r << 8;
     bottom = b << 8;
-    levelId = id;
+    eventId = id;
     removeAfter = ra;
-    mapName = s0;
+    hint = hintText;
     teleporter = false;
     state = 26;
 
@@ -88,7 +88,6 @@ class Trigger extends Entity
       }
 
       int s3 = 0;
-      int unused = 0;
       for ( int s4 = 0; s4 < 64; s4++ )
       {
         if ( SplinterCellCanvas.level.sprites[ s4 ] != null && SplinterCellCanvas.level.sprites[ s4 ].kind == 0x2000000 )
@@ -102,22 +101,20 @@ class Trigger extends Entity
     }
     else
     {
-      int s1 = this.levelId;
-
       // Event 500 only fires while the player's phase is above zero.
-      if ( s1 == 500 && SplinterCellCanvas.player.phase <= 0 )
+      if ( this.eventId == 500 && SplinterCellCanvas.player.phase <= 0 )
       {
         return;
       }
 
       // Event 800 stays even when removeAfter is set, so it fires on every overlapping tick.
-      if ( s1 != 800 && this.removeAfter )
+      if ( this.eventId != 800 && this.removeAfter )
       {
         SplinterCellCanvas.level.removeSprite( this );
       }
 
-      SplinterCellCanvas.hint = this.mapName;
-      SplinterCellCanvas.level.handleEvent( s1 );
+      SplinterCellCanvas.hint = this.hint;
+      SplinterCellCanvas.level.handleEvent( this.eventId );
     }
   }
 }
