@@ -54,33 +54,33 @@ class Level extends Entity {
             bitmapWidth = (short) (bitmapWidth + ((data[pos++] & 0xFF) << 8));
             bitmapHeight = (short) (data[pos++] & 0xFF);
             bitmapHeight = (short) (bitmapHeight + ((data[pos++] & 0xFF) << 8));
-            int pal_n = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
-            short[] pal_ind = new short[pal_n];
-            for (int i = 0; i < pal_n; i++) {
-                pal_ind[i] = (short) (data[pos++] & 0xFF);
-                pal_ind[i] = (short) (pal_ind[i] + ((data[pos++] & 0xFF) << 8));
+            int paletteCount = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
+            short[] palette = new short[paletteCount];
+            for (int i = 0; i < paletteCount; i++) {
+                palette[i] = (short) (data[pos++] & 0xFF);
+                palette[i] = (short) (palette[i] + ((data[pos++] & 0xFF) << 8));
             }
             // The decoded runs must total no more than width * height, or the writes overrun this
             // array.
             pixelData = new short[bitmapWidth * bitmapHeight];
-            int str_pos = 0;
+            int pixelPos = 0;
             // Run-length encoded palette indices: values above 127 start a run of the following index
             for (int endPos = pos + len; pos < endPos; ) {
                 int b = data[pos++] & 0xFF;
                 if (b <= 127) {
-                    pixelData[str_pos++] = pal_ind[b];
+                    pixelData[pixelPos++] = palette[b];
                     continue;
                 }
                 int pb = data[pos++] & 0xFF;
                 // A run byte b writes b - 128 pixels. For example, 131 writes 3 copies and 128
                 // writes none.
                 while (--b >= 128) {
-                    pixelData[str_pos++] = pal_ind[pb];
+                    pixelData[pixelPos++] = palette[pb];
                 }
             }
             // Dropping these references before gc lets the raw resource and the palette be
             // reclaimed.
-            pal_ind = null;
+            palette = null;
             data = null;
             System.gc();
         }
@@ -124,9 +124,9 @@ class Level extends Entity {
      * Slot index is update and paint order. Filling from slot 63 down puts the sprite last, drawn
      * on top. Returns false when all 64 slots are taken.
      */
-    final boolean addSprite(Entity sprite, boolean isReadyPos) {
+    final boolean addSprite(Entity sprite, boolean onTop) {
         int i;
-        if (isReadyPos) {
+        if (onTop) {
             for (i = 63; i >= 0; i--) {
                 if (this.sprites[i] == null) {
                     this.sprites[i] = sprite;
@@ -155,7 +155,6 @@ class Level extends Entity {
     }
 
     final void update() {
-        int unused = 0;
         for (int q = 0; q < 64; q++) { // 0x40=64
             // Inactive sprites still run when flag bit 32 is set or kind is 4. paint uses the same
             // test.
@@ -168,25 +167,25 @@ class Level extends Entity {
 
 
     final void paint(Graphics g) {
-        int screen_x = this.scrollX;
-        int screen_y = this.scrollY;
+        int targetX = this.scrollX;
+        int targetY = this.scrollY;
         // The target scroll is clamped to [-(mapPixels - viewport) << 8, 0]. The viewport is
         // 96x65. For example, 20 columns of 16 px give a minimum of -(320 - 96) << 8 = -57344.
-        if (screen_x > 0) {
-            screen_x = 0;
+        if (targetX > 0) {
+            targetX = 0;
         }
-        if (screen_x < (-((this.mapCols * this.tileWidth) - 96 /*0x60=96*/) << 8)) {
-            screen_x = -((this.mapCols * this.tileWidth) - 96 /*0x60=96*/) << 8;
+        if (targetX < (-((this.mapCols * this.tileWidth) - 96 /*0x60=96*/) << 8)) {
+            targetX = -((this.mapCols * this.tileWidth) - 96 /*0x60=96*/) << 8;
         }
-        if (screen_y > 0) {
-            screen_y = 0;
+        if (targetY > 0) {
+            targetY = 0;
         }
-        if (screen_y < (-((this.mapRows * this.tileHeight) - 65 /*0x41=65*/) << 8)) {
-            screen_y = -((this.mapRows * this.tileHeight) - 65 /*0x41=65*/) << 8;
+        if (targetY < (-((this.mapRows * this.tileHeight) - 65 /*0x41=65*/) << 8)) {
+            targetY = -((this.mapRows * this.tileHeight) - 65 /*0x41=65*/) << 8;
         }
         // The camera moves halfway toward the target each frame, then is clamped again.
-        this.posX = (this.posX + screen_x) / 2;
-        this.posY = (this.posY + screen_y) / 2;
+        this.posX = (this.posX + targetX) / 2;
+        this.posY = (this.posY + targetY) / 2;
         if (this.posX > 0) {
             this.posX = 0;
         }
@@ -199,7 +198,7 @@ class Level extends Entity {
         if (this.posY < (-((this.mapRows * this.tileHeight) - 65 /*0x41=65*/) << 8)) {
             this.posY = -((this.mapRows * this.tileHeight) - 65 /*0x41=65*/) << 8;
         }
-        DirectGraphics thisaGraphics = DirectUtils.getDirectGraphics(g);
+        DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         int startCellX = -(this.posX >> 8);
         int startCellY = -(this.posY >> 8);
         // yOfs is the negative pixel offset of the first visible row. It is clipped below.
@@ -238,14 +237,13 @@ class Level extends Entity {
                         drawYOfs = 0;
                     }
                     // Format 444 reads each short as 12-bit RGB. No transparency and no flip.
-                    thisaGraphics.drawPixels(pixelData, false, ofs, this.tileWidth, drawXOfs, drawYOfs, drawWidth, drawHeight, (int) 0, 444);
+                    dg.drawPixels(pixelData, false, ofs, this.tileWidth, drawXOfs, drawYOfs, drawWidth, drawHeight, 0, 444);
                     xOfs += this.tileWidth;
                     startCellX1++;
                 }
             }
         }
 
-        int unused = 0;
         for (int i = 0; i < 64; i++) { // 0x40=64
             if (this.sprites[i] != null
                     && (this.sprites[i].isActive(true) || (this.sprites[i].flags & 32) != 0 || this.sprites[i].kind == 4)) {

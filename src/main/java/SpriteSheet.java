@@ -31,13 +31,11 @@ class SpriteSheet
   final boolean load( byte[] image, int i )
   {
     int l = 0;
-    int i1 = 0;
 
     dataSize = ( (int)image[ i++ ] &0xFF );
     dataSize += ( (int)image[ i++ ] & 0xFF ) << 8;
     dataSize += ( (int)image[ i++ ] & 0xFF ) << 16;
     dataSize += ( (int)image[ i++ ] & 0xFF ) << 24;
-    int colCount = 0;
     // Palette entry count; that many 16-bit colours follow.
     int k = ( ( (int)image[ i + 1 ] & 0xFF ) << 8 ) + ( (int)image[ i ] & 0xFF );
     i += 2;
@@ -62,7 +60,6 @@ class SpriteSheet
     frameData = new byte[ (int)s0 * 4 ];
     frameOffsets = new int[ (int)s0 ];
     int pixelOffset = 0;
-    int j0 = 0;
     System.arraycopy( image, i, frameData, 0, frameData.length );
     i += frameData.length;
 
