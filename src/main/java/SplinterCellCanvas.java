@@ -1176,7 +1176,7 @@ public class SplinterCellCanvas extends FullCanvas implements Runnable
             else {
                 // First launch: adds the record with mission byte 0 and preselects New Game.
                 SplinterCellCanvas.selection = 1;
-                store.addRecord(SplinterCellCanvas.saveData, 0, 36);
+                store.addRecord(SplinterCellCanvas.saveData, 0, RECORD_SIZE);
             }
             store.closeRecordStore();
         }
@@ -1197,7 +1197,7 @@ public class SplinterCellCanvas extends FullCanvas implements Runnable
                 SplinterCellCanvas.saveData[4] = (byte)SplinterCellCanvas.unlocked[1];
                 SplinterCellCanvas.saveData[5] = (byte)SplinterCellCanvas.unlocked[2];
                 SplinterCellCanvas.saveData[6] = (byte)SplinterCellCanvas.soundEnabled;
-                store.setRecord(1, SplinterCellCanvas.saveData, 0, 36);
+                store.setRecord(1, SplinterCellCanvas.saveData, 0, RECORD_SIZE);
             }
             store.closeRecordStore();
         }
@@ -1349,7 +1349,7 @@ public class SplinterCellCanvas extends FullCanvas implements Runnable
                 SplinterCellCanvas.currentSoundId = soundId;
             }
             else {
-                if (SplinterCellCanvas.currentSound.getState() == 0) {
+                if (SplinterCellCanvas.currentSound.getState() == Sound.SOUND_PLAYING) {
                     SplinterCellCanvas.currentSound.stop();
                 }
                 SplinterCellCanvas.currentSound.init(SplinterCellCanvas.soundData[soundId], 1);
