@@ -32,18 +32,18 @@ class SpriteSheet
   {
     int l = 0;
 
-    dataSize = ( (int)image[ i++ ] &0xFF );
-    dataSize += ( (int)image[ i++ ] & 0xFF ) << 8;
-    dataSize += ( (int)image[ i++ ] & 0xFF ) << 16;
-    dataSize += ( (int)image[ i++ ] & 0xFF ) << 24;
+    dataSize = ( image[ i++ ] & 0xFF );
+    dataSize += ( image[ i++ ] & 0xFF ) << 8;
+    dataSize += ( image[ i++ ] & 0xFF ) << 16;
+    dataSize += ( image[ i++ ] & 0xFF ) << 24;
     // Palette entry count; that many 16-bit colours follow.
-    int k = ( ( (int)image[ i + 1 ] & 0xFF ) << 8 ) + ( (int)image[ i ] & 0xFF );
+    int paletteCount = ( ( image[ i + 1 ] & 0xFF ) << 8 ) + ( image[ i ] & 0xFF );
     i += 2;
 
-    palette = new short[ k ];
-    for ( l = 0; l < k; l++ )
+    palette = new short[ paletteCount ];
+    for ( l = 0; l < paletteCount; l++ )
     {
-      palette[ l ] = (short)( ( ( (int)image[ i + 1 ] & 0xFF ) << 8 ) + ( ( (int)image[ i + 0 ] & 0xFF ) ) );
+      palette[ l ] = (short)( ( ( image[ i + 1 ] & 0xFF ) << 8 ) + ( ( image[ i + 0 ] & 0xFF ) ) );
       i += 2;
     }
 
@@ -53,23 +53,23 @@ class SpriteSheet
 
     System.gc();
 
-    short s0 = (short)( ( (int)image[ i + 0 ] & 0xFF ) + ( ( (int)image[ i + 1 ] & 0xFF ) * 256 ) );
+    short count = (short)( ( image[ i + 0 ] & 0xFF ) + ( ( image[ i + 1 ] & 0xFF ) * 256 ) );
     i += 2;
 
     // each frame: width, height, x offset, y offset
-    frameData = new byte[ (int)s0 * 4 ];
-    frameOffsets = new int[ (int)s0 ];
+    frameData = new byte[ count * 4 ];
+    frameOffsets = new int[ count ];
     int pixelOffset = 0;
     System.arraycopy( image, i, frameData, 0, frameData.length );
     i += frameData.length;
 
     // pixels are 4-bit palette indices, two per byte
-    for ( short s2 = 0; s2 < s0; ++s2 )
+    for ( short s2 = 0; s2 < count; ++s2 )
     {
       frameOffsets[ s2 ] = pixelOffset;
       // A frame uses half its pixel count in bytes, rounded up. A 3 by 3 frame takes 5 bytes, so
       // the next frame starts 5 bytes later.
-      int k1 = ( (int)frameData[ s2 * 4 ] & 0xFF ) * ( (int)frameData[ s2 * 4 + 1 ] & 0xFF );
+      int k1 = ( frameData[ s2 * 4 ] & 0xFF ) * ( frameData[ s2 * 4 + 1 ] & 0xFF );
       if ( ( k1 & 0x1 ) != 0 )
       {
         k1++;
@@ -77,28 +77,28 @@ class SpriteSheet
       pixelOffset += ( k1 >> 1 );
     }
 
-    short s1 = (short)( ( (int)image[ i + 0 ] & 0xFF ) + ( ( (int)image[ i + 1 ] & 0xFF ) * 256 ) );
+    short animationCount = (short)( ( image[ i + 0 ] & 0xFF ) + ( ( image[ i + 1 ] & 0xFF ) * 256 ) );
     i += 2;
-    animations = new short[ (int)s1 * 2 ];
-    // s0 is reused here for the total number of frame entries across all animations.
-    s0 = (short)( ( (int)image[ i + 0 ] & 0xFF ) + ( ( (int)image[ i + 1 ] & 0xFF ) * 256 ) );
+    animations = new short[ animationCount * 2 ];
+    // count is reused here for the total number of frame entries across all animations.
+    count = (short)( ( image[ i + 0 ] & 0xFF ) + ( ( image[ i + 1 ] & 0xFF ) * 256 ) );
     i += 2;
-    frames = new byte[ (int)s0 * 4 ];
+    frames = new byte[ count * 4 ];
     short s3 = 0;
-    for ( int l0 = 0; l0 < s1; l0++ )
+    for ( int l0 = 0; l0 < animationCount; l0++ )
     {
-      animations[ l0 * 2 ] = (short)( (int)image[ i++ ] & 0xFF );
+      animations[ l0 * 2 ] = (short)( image[ i++ ] & 0xFF );
       // Each animation stores its frame count and the index of its first entry in frames.
       animations[ l0 * 2 + 1 ] = s3;
       for ( short s4 = 0; s4 < animations[ l0 * 2 ]; s4++ )
       {
-        frames[ s3 * 4 + 0 ] = (byte)( (int)image[ i + 0 ] & 0xFF );
-        frames[ s3 * 4 + 1 ] = (byte)( (int)image[ i + 1 ] & 0xFF );
-        frames[ s3 * 4 + 2 ] = (byte)( (int)image[ i + 2 ] & 0xFF );
-        frames[ s3 * 4 + 3 ] = (byte)( (int)image[ i + 3 ] & 0xFF );
+        frames[ s3 * 4 + 0 ] = image[ i + 0 ];
+        frames[ s3 * 4 + 1 ] = image[ i + 1 ];
+        frames[ s3 * 4 + 2 ] = image[ i + 2 ];
+        frames[ s3 * 4 + 3 ] = image[ i + 3 ];
         i += 4;
         // Byte 1 becomes a tick count rounded up in sixes: 0 stays 0, 6 gives 1, 7 gives 2.
-        frames[ s3 * 4 + 1 ] = (byte)( ( ( (int)frames[ s3 * 4 + 1 ] & 0xFF ) + 5 ) / 6 );
+        frames[ s3 * 4 + 1 ] = (byte)( ( ( frames[ s3 * 4 + 1 ] & 0xFF ) + 5 ) / 6 );
         ++s3;
       }
 
