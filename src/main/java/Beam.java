@@ -93,7 +93,7 @@ class Beam extends Entity
           SplinterCellCanvas.level.removeSprite( this );
           return;
         }
-        // Steps 8 pixels back while the drawn length shrinks by 2; the scan below then goes forward.
+        // Steps 8 pixels back while the drawn length shrinks by 2; the scan below goes forward.
         if ( this.facingLeft )
         {
           this.posX += 0x800;

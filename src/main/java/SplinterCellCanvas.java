@@ -446,8 +446,8 @@ public class SplinterCellCanvas extends FullCanvas implements Runnable
                     g.drawImage(this.screenImage, 48, 10, 16 | 0x1);
                     g.setColor(16777215);
                     g.drawString("Mission " + mission, 49, 25, 16 | 0x1);
-                    // A checkpoint keeps its own difficulty in checkpointDifficulty; the menus set -1 so the
-                    // chosen difficulty is used.
+                    // A checkpoint keeps its own difficulty; the menus set -1 so the chosen difficulty
+                    // is used.
                     if (level.checkpointDifficulty != -1) {
                         difficulty = level.checkpointDifficulty;
                     }
@@ -1260,8 +1260,8 @@ public class SplinterCellCanvas extends FullCanvas implements Runnable
                     else {
                         SplinterCellCanvas.stats[2] = (SplinterCellCanvas.stats[1] = 0);
                     }
-                    // checkpointDifficulty keeps the difficulty the checkpoint was made on; a fresh start
-                    // records the current one.
+                    // A checkpoint keeps the difficulty it was made on; a fresh start records the
+                    // current one.
                     if (SplinterCellCanvas.level.checkpointDifficulty != -1) {
                         SplinterCellCanvas.difficulty = SplinterCellCanvas.level.checkpointDifficulty;
                     }
